@@ -3,13 +3,13 @@ package app.archive.lzw;
 import java.io.IOException;
 import java.io.InputStream;
 
-import app.lib.common.compress.stream.CompressedInputStream;
+import org.apache.commons.compress.compressors.CompressorInputStream;
 
 /**
  * LZW decoder. Each table entry is a prefix code plus a suffix byte. Decoded bytes are built
  * backwards on outputStack and handed out from outputStackLocation to the end.
  */
-public abstract class LzwInputStream extends CompressedInputStream {
+public abstract class LzwInputStream extends CompressorInputStream {
     protected final InputStream in;
 
     private final byte[] oneByte = new byte[1];

@@ -30,7 +30,7 @@ public class FileUtils {
         if (file == null) {
             throw new NullPointerException("File must not be null");
         }
-        if (Platform.isSymlinkSupported()) {
+        if (!Platform.isSymlinkSupported()) {
             return false;
         }
 

@@ -101,7 +101,7 @@ public class BookmarkActivity extends BaseFileActivity implements
 
     @Override
     public void onItemClick(final int position) {
-        final Bookmark bookmark = adapter.getItemAt(position);
+        final Bookmark bookmark = adapter.getItem2(position);
         if (bookmark != null) {
             startTask(bookmark);
         }
@@ -145,7 +145,7 @@ public class BookmarkActivity extends BaseFileActivity implements
             adapter.addItem(bookmark);
         }
 
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
         if (items.size() > 0) {
             emptyView.setVisibility(View.GONE);
         } else {

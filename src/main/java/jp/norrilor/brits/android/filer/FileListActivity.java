@@ -146,7 +146,7 @@ public class FileListActivity extends FileListActivity2 {
         // The order of file_types must match file_type_mime_types, because the chosen index is
         // used to look up the MIME type.
         builder.setItems(getResources().getTextArray(R.array.file_types));
-        builder.create().show(getFragmentManager(), "file_select");
+        builder.build().show(getFragmentManager(), "file_select");
     }
 
     private void setupToolbar() {
@@ -164,7 +164,7 @@ public class FileListActivity extends FileListActivity2 {
     private void onTitleLongPress() {
         FileListFragment3 listFragment = getFileListFragment();
         if (listFragment != null) {
-            listFragment.onTitleLongClick();
+            listFragment.scrollToTop();
         }
     }
 
@@ -198,7 +198,7 @@ public class FileListActivity extends FileListActivity2 {
         if (!FileUtils.isReadableDirectory(dir)) {
             dir = settings.getHomeDirectory();
             if (!FileUtils.isReadableDirectory(dir)) {
-                dir = new File(settings.getDefaultPath());
+                dir = new File(settings.getDefaultHomePath());
             }
         }
         return dir;
@@ -248,14 +248,14 @@ public class FileListActivity extends FileListActivity2 {
 
     @Override
     public void onFileOpened(FileInfo fileInfo) {
-        openFile(fileInfo.file, null, settings.isAppChooserEnabled());
+        openFile(fileInfo.file, null, settings.isShowAppChooser());
     }
 
     @Override
     public void onEntryChosen(FileNode node) {
         super.onEntryChosen(node);
-        if (drawerLayout != null && drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         }
     }
 
@@ -267,7 +267,7 @@ public class FileListActivity extends FileListActivity2 {
             // When the permission was missing in onCreate, the list began with no directory, so
             // the start directory is set here.
             listFragment.setDirectory(resolveStartDirectory());
-            listFragment.refresh();
+            listFragment.restoreDirectory();
         }
     }
 
@@ -278,7 +278,7 @@ public class FileListActivity extends FileListActivity2 {
     @Override
     public void finish() {
         // 確認ダイアログを出す
-        if (settings.isExitConfirmEnabled()) {
+        if (settings.isConfirmExit()) {
             showConfirmExitDialog();
         } else {
             exitActivity();
@@ -304,8 +304,8 @@ public class FileListActivity extends FileListActivity2 {
             // The toggle exists only with a drawer layout; the null checks in
             // onConfigurationChanged and onPostCreate depend on this.
             drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.open_bookmark, R.string.close_bookmark);
-            drawerToggle.a(false);
-            drawerLayout.a(drawerToggle);
+            drawerToggle.setDrawerIndicatorEnabled(false);
+            drawerLayout.addDrawerListener(drawerToggle);
         }
     }
 
@@ -360,7 +360,7 @@ public class FileListActivity extends FileListActivity2 {
                         File file = getFileFromIntent(data);
                         FileListFragment3 listFragment = getFileListFragment();
                         if (FileUtils.isReadableDirectory(file) && listFragment != null) {
-                            listFragment.isDifferentLocation(listFragment.createLocation(file, true));
+                            onEntryChosen(new FileNode(file, null));
                         }
                     } else if (action != null && action.equals("jp.norrilor.brits.android.filer.ACTION_REFRESH")) {
                         FileListFragment3 listFragment = getFileListFragment();
@@ -424,7 +424,7 @@ public class FileListActivity extends FileListActivity2 {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         if (drawerToggle != null) {
-            drawerToggle.a();
+            drawerToggle.syncState();
         }
     }
 

@@ -1,6 +1,7 @@
 package jp.norrilor.brits.android.filer;
 
-import a.a.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
@@ -8,6 +9,7 @@ import android.graphics.Point;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.provider.DocumentFile;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.Menu;
@@ -32,14 +34,14 @@ import java.util.Locale;
 import jp.norrilor.brits.android.filer.app.R;
 import jp.norrilor.brits.android.filer.model.FileInfo;
 import jp.norrilor.brits.android.filer.model.ViewOption;
-import jp.norrilor.brits.android.filer.service.ViewOptionManager;
+import jp.norrilor.brits.android.filer.service.ViewOptionStore;
 import jp.norrilor.brits.android.filer.service.sort.SortFactory;
 import jp.norrilor.brits.android.filer.ui.pager.PhotoPagerAdapter;
-import jp.norrilor.brits.android.filer.ui.view.image.PhotoView;
-import jp.norrilor.brits.android.filer.ui.view.image.PhotoViewAttacher;
 import jp.norrilor.brits.android.filer.util.FileUtils;
 import jp.norrilor.brits.android.filer.util.ImageUtils;
-import jp.norrilor.brits.android.filer.util.ThemeUtils;
+import jp.norrilor.brits.android.filer.util.ShareUtils;
+import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * Full-screen image viewer. It pages through the images of a file's directory, or shows a single
@@ -137,7 +139,7 @@ public class ImageViewerActivity extends BaseFileActivity {
         if (file != null) {
             loadDirectory(file);
         } else {
-            android.support.v4.g.a_2 dfile = getDocumentFileFromIntent(getIntent());
+            DocumentFile dfile = getDocumentFileFromIntent(getIntent());
             if (dfile != null) {
                 loadFromUri(dfile);
             } else {
@@ -150,18 +152,18 @@ public class ImageViewerActivity extends BaseFileActivity {
     /**
      * Uriから情報を取得(コンテントプロバイダ向け)
      */
-    private void loadFromUri(android.support.v4.g.a_2 file) {
+    private void loadFromUri(DocumentFile file) {
         // URI mode shows the single photo view and hides the pager.
         photoView.setVisibility(View.VISIBLE);
         viewPager.setVisibility(View.GONE);
         fileInfoView.setVisibility(View.VISIBLE);
         try {
-            InputStream dist = getContentResolver().openInputStream(file.a());
+            InputStream dist = getContentResolver().openInputStream(file.getUri());
             ImageInfo info = new ImageInfo();
-            info.fileName = file.b();
-            info.fileSize = file.d();
+            info.fileName = file.getName();
+            info.fileSize = file.length();
             info.dimensions = ImageUtils.getImageSizeFromStream(dist);
-            info.modifiedTime = file.c();
+            info.modifiedTime = file.lastModified();
             showInfo(info);
 
             if (dist != null) {
@@ -170,14 +172,14 @@ public class ImageViewerActivity extends BaseFileActivity {
 
             // The stream is opened a second time because the first one was used up by measuring
             // the image.
-            InputStream stream = getContentResolver().openInputStream(file.a());
-            g_2.b(getApplicationContext())
-                    .a(stream)
-                    .a(true)
-                    .a(a.a.a.d.b.b_2.NONE)
-                    .b()
-                    .a(R.anim.fade_in)
-                    .a(photoView);
+            InputStream stream = getContentResolver().openInputStream(file.getUri());
+            Glide.with(getApplicationContext())
+                    .load(stream)
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .fitCenter()
+                    .animate(R.anim.fade_in)
+                    .into(photoView);
         } catch (IOException e) {
             // On failure the error is only logged, and the view stays empty.
             Log.e("tetra", "loadFile", e);
@@ -203,12 +205,12 @@ public class ImageViewerActivity extends BaseFileActivity {
             ArrayList<FileInfo> list = new ArrayList<FileInfo>();
             for (File value : files) {
                 // Hidden files are kept only when the setting shows them.
-                if (FileUtils.getFileType(value) == 30 && (settings.isShowHiddenFiles() || !value.isHidden()) && value.exists()) {
+                if (FileUtils.getFileType(value) == 30 && (settings.isShowHidden() || !value.isHidden()) && value.exists()) {
                     list.add(new FileInfo(value));
                 }
             }
             // 並べ替え
-            ViewOption option = ViewOptionManager.getInstance().getViewOption(this, dir);
+            ViewOption option = ViewOptionStore.getInstance().getViewOption(this, dir);
             // This uses the same sort option as the directory listing, so page order matches the
             // list.
             Collections.sort(list, SortFactory.create(option.getSortItem(), option.getSortDirection()));
@@ -294,7 +296,7 @@ public class ImageViewerActivity extends BaseFileActivity {
         });
         viewPager = (ViewPager) findViewById(R.id.view_pager);
         viewPager.setAdapter(adapter);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         fileInfoView = findViewById(R.id.file_info);
         nameText = (TextView) findViewById(R.id.name_text);
@@ -323,10 +325,10 @@ public class ImageViewerActivity extends BaseFileActivity {
     private void shareCurrentImage() {
         FileInfo fileInfo = getCurrentImage();
         if (fileInfo != null) {
-            ThemeUtils.shareFile(this, fileInfo.file);
+            ShareUtils.shareFile(this, fileInfo.file);
         } else {
             Uri uri = getIntent().getData();
-            ThemeUtils.shareUri(this, uri, "image/*");
+            ShareUtils.shareUri(this, uri, "image/*");
         }
     }
 
@@ -336,12 +338,12 @@ public class ImageViewerActivity extends BaseFileActivity {
         }
 
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             loadPageInfo(position);
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 

@@ -1,6 +1,6 @@
 package jp.norrilor.brits.android.filer.model;
 
-import app.util.numeric.x;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 
 import java.io.File;
 import java.lang.ref.Reference;
@@ -67,13 +67,13 @@ public class FileEntry extends File {
      * @param entry
      *            ファイルエントリ情報
      */
-    public FileEntry(File root, x entry) {
+    public FileEntry(File root, ZipArchiveEntry entry) {
         // The File base gets an empty path. Every accessor that matters is overridden to use root
         // and path instead, and inherited File methods not overridden here act on that empty path.
         super("");
         this.root = root;
         this.path = entry.getName();
-        this.modified = entry.h();
+        this.modified = entry.getLastModifiedDate();
         this.size = entry.getSize();
         this.directory = entry.isDirectory();
         normalizePath();

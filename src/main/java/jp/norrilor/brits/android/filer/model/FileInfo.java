@@ -2,7 +2,6 @@ package jp.norrilor.brits.android.filer.model;
 
 import java.io.File;
 
-import metadata.FileMetadata;
 import jp.norrilor.brits.android.filer.util.FileUtils;
 
 /**
@@ -39,8 +38,8 @@ public class FileInfo {
 		this.file = file;
 		this.path = file.getPath();
 		this.name = file.getName();
-		this.size = FileMetadata.getSize(file);
-		this.lastModified = FileMetadata.getLastModified(file);
+		this.size = file.length();
+		this.lastModified = file.lastModified();
 		this.directory = file.isDirectory();
 		this.hidden = file.isHidden();
 		this.kind = FileUtils.getFileType(file);
@@ -64,6 +63,11 @@ public class FileInfo {
 		// Equality follows the wrapped File only. Size, date and kind are not compared.
 		return (object != null && object instanceof FileInfo && this.file
 				.equals(((FileInfo) object).file));
+	}
+
+	@Override
+	public int hashCode() {
+		return file.hashCode();
 	}
 
 }

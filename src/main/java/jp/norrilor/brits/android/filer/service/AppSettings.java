@@ -36,6 +36,8 @@ public class AppSettings {
 
     private boolean confirmExit;
 
+    private boolean readOnly;
+
     private String homePath;
 
     private int theme;
@@ -72,6 +74,7 @@ public class AppSettings {
         showAppChooser = pref.getBoolean("show_app_chooser", false);
         longPressBackKey = pref.getBoolean("long_press_back_key", true);
         confirmExit = pref.getBoolean("confirm_exit", true);
+        readOnly = pref.getBoolean("read_only", false);
 
         // In the free version, the stored show_hidden and theme values are ignored and fixed at
         // false and 0.
@@ -147,6 +150,10 @@ public class AppSettings {
 
     public boolean isShowAppChooser() {
         return showAppChooser;
+    }
+
+    public boolean isReadOnly() {
+        return readOnly;
     }
 
     public File getHomeDirectory() {

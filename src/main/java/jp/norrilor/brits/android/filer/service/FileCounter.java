@@ -5,8 +5,6 @@ import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
 
-import fileinfo.FileMetadata;
-
 public class FileCounter {
     private int fileCount = 0;
     private int dirCount = 0;
@@ -43,7 +41,7 @@ public class FileCounter {
             } else {
                 if (!m) {
                     fileCount++;
-                    totalSize += FileMetadata.sizeOf(file);
+                    totalSize += file.length();
                 }
             }
         }
@@ -51,8 +49,8 @@ public class FileCounter {
 
     private boolean isSymbolicLink(File file) {
         try {
-            return b.a.a.b.a_2.a(file);
-        } catch (IOException ex) {
+            return org.apache.commons.io.FileUtils.isSymlink(file);
+        } catch (Exception ex) {
             return false;
         }
     }

@@ -7,7 +7,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
-import android.support.v4.b.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 
 import java.util.Iterator;
 import java.util.WeakHashMap;
@@ -134,16 +134,16 @@ public class FileOperationService extends Service
                     stopIntent)
                     .build();
 
-            builder.a(true);
-            builder.c(true);
-            builder.a(R.drawable.ic_logo);
-            builder.a(getText(R.string.app_name_full));
+            builder.setOngoing(true);
+            builder.setOnlyAlertOnce(true);
+            builder.setSmallIcon(R.drawable.ic_logo);
+            builder.setContentTitle(getText(R.string.app_name_full));
             // The text depends on params.mode, so the notification is rebuilt for every task.
-            builder.b(getText(OperationLabels.getLabelResId(params.mode)));
-            builder.a(pendingIntent);
+            builder.setContentText(getText(OperationLabels.getLabelResId(params.mode)));
+            builder.setContentIntent(pendingIntent);
             builder.addAction(action);
         }
-        return builder.a();
+        return builder.build();
     }
 
     private Notification buildErrorNotification() {
@@ -159,16 +159,16 @@ public class FileOperationService extends Service
                 PendingIntent.getActivity(this, 0, intent,
                         PendingIntent.FLAG_ONE_SHOT);
 
-        builder.a(false);
-        builder.c(true);
-        builder.b(true);
-        builder.a(R.drawable.ic_error);
-        builder.a(getText(R.string.app_name_full));
-        builder.b(getString(R.string.fail));
-        builder.a(pendingIntent);
-        builder.a(System.currentTimeMillis());
+        builder.setOngoing(false);
+        builder.setOnlyAlertOnce(true);
+        builder.setAutoCancel(true);
+        builder.setSmallIcon(R.drawable.ic_error);
+        builder.setContentTitle(getText(R.string.app_name_full));
+        builder.setContentText(getString(R.string.fail));
+        builder.setContentIntent(pendingIntent);
+        builder.setWhen(System.currentTimeMillis());
 
-        return builder.a();
+        return builder.build();
     }
 
     @Override

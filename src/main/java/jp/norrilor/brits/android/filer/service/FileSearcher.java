@@ -123,8 +123,8 @@ public class FileSearcher {
 
     private boolean isSymbolicLink(File f) {
         try {
-            return b.a.a.b.a_2.a(f);
-        } catch (IOException ex) {
+            return org.apache.commons.io.FileUtils.isSymlink(f);
+        } catch (Exception ex) {
             return false;
         }
     }

@@ -12,8 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import bridge.ReflectInvoker;
-import jp.norrilor.brits.android.filer.model.Item;
+import jp.norrilor.brits.android.filer.model.StorageVolume;
 
 /**
  * holder of the storage volume list
@@ -28,7 +27,7 @@ public class StorageHolder
 	 * Keyed by volume path; LinkedHashMap keeps the order in which the volume list returned the
 	 * volumes.
 	 */
-	private final Map<String, Item> volumes = new LinkedHashMap<>();
+	private final Map<String, StorageVolume> volumes = new LinkedHashMap<>();
 	private final Object lock = new Object();
 	private Context context;
 
@@ -54,12 +53,12 @@ public class StorageHolder
 		return instance;
 	}
 
-	public List<Item> getVolumes()
+	public List<StorageVolume> getVolumes()
 	{
 		// Returns a copy so callers can iterate without the lock while refresh rewrites the map.
-		List<Item> list = new ArrayList<>();
+		List<StorageVolume> list = new ArrayList<>();
 		synchronized (lock) {
-			for (Item v : volumes.values()) {
+			for (StorageVolume v : volumes.values()) {
 				list.add(v);
 			}
 		}
@@ -71,7 +70,7 @@ public class StorageHolder
 	 *
 	 * @param path item path
 	 */
-	public Item getVolume(String path)
+	public StorageVolume getVolume(String path)
 	{
 		synchronized (lock) {
 			return volumes.get(path);
@@ -84,7 +83,7 @@ public class StorageHolder
 
 		synchronized (lock) {
 			has = false;
-			for (Item item : volumes.values()) {
+			for (StorageVolume item : volumes.values()) {
 				if (item.removable) {
 					has = true;
 					break;
@@ -103,18 +102,18 @@ public class StorageHolder
 				// Any reflection failure lands in the catch below, and the primary fallback then
 				// applies if nothing was stored.
 				Method method = mSM.getClass().getDeclaredMethod("getVolumeList");
-				Object[] storageVolumes = (Object[]) ReflectInvoker.invoke(method, mSM, new Object[0]);
+				Object[] storageVolumes = (Object[]) method.invoke(mSM, new Object[0]);
 				volumes.clear();
 				for (Object v : storageVolumes) {
 					final Method getPath = v.getClass().getDeclaredMethod("getPath");
 					final Method isRemovable = v.getClass().getDeclaredMethod("isRemovable");
 					final Method getUuid = v.getClass().getDeclaredMethod("getUuid");
 					final Method isPrimary = v.getClass().getDeclaredMethod("isPrimary");
-					Item item = new Item();
-					item.uuid = (String) ReflectInvoker.invoke(getUuid, v, new Object[0]);
-					item.path = (String) ReflectInvoker.invoke(getPath, v, new Object[0]);
-					item.removable = (Boolean) ReflectInvoker.invoke(isRemovable, v, new Object[0]);
-					item.primary = (Boolean) ReflectInvoker.invoke(isPrimary, v, new Object[0]);
+					StorageVolume item = new StorageVolume();
+					item.uuid = (String) getUuid.invoke(v, new Object[0]);
+					item.path = (String) getPath.invoke(v, new Object[0]);
+					item.removable = (Boolean) isRemovable.invoke(v, new Object[0]);
+					item.primary = (Boolean) isPrimary.invoke(v, new Object[0]);
 					// store item if it's primary volume or it has uuid
 					if (item.primary || !TextUtils.isEmpty(item.uuid)) {
 						// The path is the map key, so volumes without a path are skipped.
@@ -129,7 +128,7 @@ public class StorageHolder
 			}
 			// if no volume could be listed, store the primary volume
 			if (volumes.size() == 0) {
-				Item item = new Item();
+				StorageVolume item = new StorageVolume();
 				item.uuid = null;
 				// This fallback means the map is never empty after refresh.
 				item.path = Environment.getExternalStorageDirectory().getPath();

@@ -3,7 +3,7 @@ package jp.norrilor.brits.android.filer.service;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.UriPermission;
-import android.support.v4.g.DocumentFile;
+import android.support.v4.provider.DocumentFile;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -14,7 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import jp.norrilor.brits.android.filer.model.Item;
+import jp.norrilor.brits.android.filer.model.StorageVolume;
 
 /**
  * Maps plain file paths to DocumentFile objects under folders granted through persisted URI
@@ -22,7 +22,7 @@ import jp.norrilor.brits.android.filer.model.Item;
  */
 public class StorageResolver {
 
-    private final Map<String, Item> volumes;
+    private final Map<String, StorageVolume> volumes;
     private final Map<String, DocumentFile>
         documentByPath = new HashMap<String, DocumentFile>();
     private final List<String> rootPaths = new ArrayList<String>();
@@ -45,7 +45,7 @@ public class StorageResolver {
             UriPermission p = it.next();
 
             // Add root path
-            DocumentFile df = DocumentFile.b(context, p.getUri());
+            DocumentFile df = DocumentFile.fromTreeUri(context, p.getUri());
             String path = toFilePath(df.getUri().getPath());
             if (!TextUtils.isEmpty(path)) {
                 rootPaths.add(path);
@@ -65,7 +65,7 @@ public class StorageResolver {
         DocumentFile[] files = parent.listFiles();
         if (files != null) {
             for (DocumentFile f : files) {
-                String n = f.b();
+                String n = f.getName();
                 if (!TextUtils.isEmpty(n)) {
                     if (found == null && n.equals(name)) {
                         if (cacheAll) {
@@ -91,7 +91,7 @@ public class StorageResolver {
 
     /**
      * Turns a tree URI path into a file path. Example: "/tree/V:x/document/V:a/b" gives volume "V"
-     * and hierarchy "a/b", so the result is the name of the item stored under "V" plus "/a/b".
+     * and hierarchy "a/b", so the result is the path of the volume stored under "V" plus "/a/b".
      * Returns null when there are fewer than two colons, the path does not start with "/tree/", or
      * the volume is unknown. A colon inside the hierarchy cuts it at the last one.
      */
@@ -104,13 +104,13 @@ public class StorageResolver {
             String volume = path.substring(6, i1);
             String hierarchy = path.substring(i2 + 1);
 
-            Item item = volumes.get(volume);
+            StorageVolume item = volumes.get(volume);
             if (item == null) {
                 // not found
                 return null;
             }
 
-            filePath = item.name;
+            filePath = item.path;
             if (!TextUtils.isEmpty(hierarchy)) {
                 filePath += "/" + hierarchy;
             }
@@ -118,16 +118,16 @@ public class StorageResolver {
         return filePath;
     }
 
-    private Map<String, Item> loadVolumes(Context context) {
-        Map<String, Item> map = new LinkedHashMap<String, Item>();
+    private Map<String, StorageVolume> loadVolumes(Context context) {
+        Map<String, StorageVolume> map = new LinkedHashMap<String, StorageVolume>();
 
         StorageHolder holder = StorageHolder.getInstance(context);
-        for (Item item : holder.getVolumes()) {
-            // Only items with expanded false are keyed, by item.path, and the map keeps the
+        for (StorageVolume item : holder.getVolumes()) {
+            // Only non-primary volumes are keyed, by item.uuid, and the map keeps the
             // holder's order.
-            if (!item.expanded) {
+            if (!item.primary) {
                 // Add storage root
-                map.put(item.path, item);
+                map.put(item.uuid, item);
             }
         }
         return map;

@@ -3,8 +3,8 @@ package jp.norrilor.brits.android.filer.service;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.util.numeric.ad;
-import app.util.numeric.x;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipFile;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -13,7 +13,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import bridge.FileMetadata;
 import jp.norrilor.brits.android.filer.model.FileEntry;
 
 /**
@@ -39,16 +38,16 @@ public class ZipTreeBuilder
 				encoding = "UTF8";
 			}
 			// create reader
-			ad reader = new ad(archiveFile, encoding);
+			ZipFile reader = new ZipFile(archiveFile, encoding);
 
 			// read items
 			entryMap = new HashMap<>();
-			Enumeration<x> entries = reader.a();
+			Enumeration<ZipArchiveEntry> entries = reader.getEntries();
 			while (entries.hasMoreElements() && !cancelled) {
 				if (cancelled) {
 					return null;
 				}
-				x entry = entries.nextElement();
+				ZipArchiveEntry entry = entries.nextElement();
 
 				// add entry
 				FileEntry fileEntry = new FileEntry(archiveFile, entry);
@@ -72,7 +71,7 @@ public class ZipTreeBuilder
 	{
 		// create a virtual root entry, that will be the representation of the archive file itself
 		FileEntry root = new FileEntry(zipFile, null,
-				FileMetadata.readModified(zipFile), FileMetadata.readSize(zipFile), true);
+				zipFile.lastModified(), zipFile.length(), true);
 
 		// generate parent folder, if missing
 		final List<FileEntry> entries = new ArrayList<>(entryMap.values());

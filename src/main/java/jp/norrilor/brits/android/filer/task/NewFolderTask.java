@@ -32,7 +32,7 @@ public class NewFolderTask extends RetainFragment implements NameDialog.NameList
 		} else {
 			try {
 				StorageResolver sr = new StorageResolver(getActivity(), false);
-				if (sr.findDocument(parent.getFile()).createFolder(name) != null && folder.exists()) {
+				if (sr.findDocument(parent.getFile()).createDirectory(name) != null && folder.exists()) {
 					return true;
 				}
 			} catch (Exception e) {

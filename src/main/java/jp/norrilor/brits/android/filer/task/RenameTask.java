@@ -34,7 +34,7 @@ public class RenameTask extends RetainFragment implements RenameDialog.RenameLis
 		} else {
 			try {
 				StorageResolver sr = new StorageResolver(getActivity(), false);
-				if (sr.findDocument(current).rename(name)) {
+				if (sr.findDocument(current).renameTo(name)) {
 					// Both the old path and the new one are sent for a media scan.
 					MediaScanner.requestScan(getActivity(), current);
 					MediaScanner.requestScan(getActivity(), dst);

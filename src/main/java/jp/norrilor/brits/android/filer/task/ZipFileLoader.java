@@ -62,7 +62,7 @@ public class ZipFileLoader extends FileListTask {
         if (FileUtils.isZipFile(node.getFile())) {
             FileEntry rootEntry = addSearchResults(node);
             // rootEntry may be null here when the archive could not be read.
-            deliverEntries(rootEntry, node.getInfo());
+            startScan(rootEntry, node.getInfo());
         } else {
             super.scan(node);
         }

@@ -13,7 +13,7 @@ import java.util.Locale;
 import java.util.Set;
 
 import jp.norrilor.brits.android.filer.app.R;
-import jp.norrilor.brits.android.filer.model.Item;
+import jp.norrilor.brits.android.filer.model.StorageVolume;
 import jp.norrilor.brits.android.filer.service.StorageHolder;
 
 public class FileUtils {
@@ -87,13 +87,13 @@ public class FileUtils {
         String name = file.getName();
         StorageHolder sh = StorageHolder.getInstance(context);
 
-        // A storage volume root is named by its Item rather than by its directory name.
-        Item item = sh.getVolume(file.getPath());
+        // A storage volume root is named by its StorageVolume rather than by its directory name.
+        StorageVolume item = sh.getVolume(file.getPath());
         if (item != null) {
-            if (item.expanded) {
+            if (item.primary) {
                 name = context.getString(R.string.internal_storage);
             } else {
-                name = item.path;
+                name = item.uuid;
             }
         } else if (TextUtils.isEmpty(name) && file.getParentFile() == null) {
             name = Build.MODEL;

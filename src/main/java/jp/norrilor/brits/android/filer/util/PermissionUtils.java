@@ -12,6 +12,6 @@ public class PermissionUtils {
     public static boolean hasStoragePermission(Context context) {
         // Before API 23 storage permission is granted at install, so this returns true without the
         // runtime check.
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || android.support.v4.c.e.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 }

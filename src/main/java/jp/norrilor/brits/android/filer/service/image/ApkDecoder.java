@@ -1,8 +1,8 @@
 package jp.norrilor.brits.android.filer.service.image;
 
-import a.a.a.d.b.k;
-import a.a.a.d.e;
-import a.a.a.g_2;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.Glide;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -18,20 +18,20 @@ import java.io.IOException;
 /**
  * Turns an APK file into a bitmap of its application icon, scaled to the requested size.
  */
-public class ApkDecoder implements e<File, Bitmap> {
+public class ApkDecoder implements ResourceDecoder<File, Bitmap> {
     private final PackageManager packageManager;
-    private final a.a.a.d.b.a.c bitmapPool;
+    private final com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool bitmapPool;
 
     public ApkDecoder(Context context) {
         packageManager = context.getPackageManager();
-        bitmapPool = g_2.a(context).a();
+        bitmapPool = Glide.get(context).getBitmapPool();
     }
 
     /**
      * Falls back to a new ARGB_8888 bitmap when the pool call returns null.
      */
     private Bitmap obtainBitmap(int width, int height) {
-        Bitmap result = bitmapPool.a(width, height, Bitmap.Config.ARGB_8888);
+        Bitmap result = bitmapPool.get(width, height, Bitmap.Config.ARGB_8888);
         if (result == null) {
             result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         }
@@ -74,18 +74,18 @@ public class ApkDecoder implements e<File, Bitmap> {
     }
 
     @Override
-    public k<Bitmap> a(File file, int width, int height) throws IOException {
+    public Resource<Bitmap> decode(File file, int width, int height) throws IOException {
         // A null thumbnail means the archive did not parse or had no icon. It surfaces as
         // IOException.
         Bitmap result = loadApkThumbnail(file.getPath(), width, height);
         if (result == null) {
             throw new IOException("Invalid apk file");
         }
-        return a.a.a.d.d.a.c.a(result, bitmapPool);
+        return com.bumptech.glide.load.resource.bitmap.BitmapResource.obtain(result, bitmapPool);
     }
 
     @Override
-    public String a() {
+    public String getId() {
         // Fixed identifier: this class's fully qualified name.
         return "jp.norrilor.brits.android.filer.service.image.ApkDecoder";
     }

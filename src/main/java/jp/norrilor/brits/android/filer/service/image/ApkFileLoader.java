@@ -1,18 +1,18 @@
 package jp.norrilor.brits.android.filer.service.image;
 
-import a.a.a.d.c.l;
-import a.a.a.i_2;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.Priority;
 
 import java.io.File;
 
-public class ApkFileLoader implements l<File, File> {
+public class ApkFileLoader implements ModelLoader<File, File> {
     @Override
-    public a.a.a.d.a.c<File> a(File model, int width, int height) {
+    public com.bumptech.glide.load.data.DataFetcher<File> getResourceFetcher(File model, int width, int height) {
         // Each request gets its own fetcher over a File rebuilt from the model's path.
         return new ApkFileFetcher(new File(model.getPath()));
     }
 
-    static class ApkFileFetcher implements a.a.a.d.a.c<File> {
+    static class ApkFileFetcher implements com.bumptech.glide.load.data.DataFetcher<File> {
         private final File file;
 
         public ApkFileFetcher(File file) {
@@ -20,7 +20,7 @@ public class ApkFileLoader implements l<File, File> {
         }
 
         @Override
-        public File a(i_2 priority) throws Exception {
+        public File loadData(Priority priority) throws Exception {
             return loadFile(priority);
         }
 
@@ -28,10 +28,10 @@ public class ApkFileLoader implements l<File, File> {
          * Empty: the fetcher holds nothing open.
          */
         @Override
-        public void a() {
+        public void cleanup() {
         }
 
-        public File loadFile(i_2 priority) throws Exception {
+        public File loadFile(Priority priority) throws Exception {
             // Passes when the file exists, is a regular file or is readable; any one is enough. A
             // null file throws.
             if (file != null && (file.exists() || file.isFile() || file.canRead())) {
@@ -41,12 +41,12 @@ public class ApkFileLoader implements l<File, File> {
         }
 
         @Override
-        public String b() {
+        public String getId() {
             return file.getPath();
         }
 
         @Override
-        public void c() {
+        public void cancel() {
         }
     }
 }

@@ -1,9 +1,9 @@
 package jp.norrilor.brits.android.filer.service.image;
 
-import a.a.a.d.c.b.d;
-import a.a.a.d.c.l;
-import a.a.a.d.c.m;
-import a.a.a.i_2;
+import com.bumptech.glide.load.model.stream.StreamModelLoader;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.Priority;
 
 import android.content.Context;
 import android.util.Log;
@@ -14,17 +14,17 @@ import java.io.InputStream;
 /**
  * Hands an InputStream model through as the loaded data, with no copying or decoding.
  */
-public class StreamLoader implements d<InputStream> {
+public class StreamLoader implements StreamModelLoader<InputStream> {
     @Override
-    public a.a.a.d.a.c<InputStream> a(InputStream model, int width, int height) {
-        return new a.a.a.d.a.c<InputStream>() {
+    public com.bumptech.glide.load.data.DataFetcher<InputStream> getResourceFetcher(InputStream model, int width, int height) {
+        return new com.bumptech.glide.load.data.DataFetcher<InputStream>() {
             @Override
-            public InputStream a(i_2 priority) {
+            public InputStream loadData(Priority priority) {
                 return loadStream(priority);
             }
 
             @Override
-            public void a() {
+            public void cleanup() {
                 // Closes the model stream. A failure to close is logged, not rethrown.
                 try {
                     if (model != null) {
@@ -35,34 +35,34 @@ public class StreamLoader implements d<InputStream> {
                 }
             }
 
-            public InputStream loadStream(i_2 priority) {
+            public InputStream loadStream(Priority priority) {
                 // The same stream object as the model. priority is not used.
                 return model;
             }
 
             @Override
-            public String b() {
+            public String getId() {
                 // The current time in milliseconds, so calls made in different milliseconds return
                 // different strings, even for the same stream.
                 return String.valueOf(System.currentTimeMillis());
             }
 
             @Override
-            public void c() {
+            public void cancel() {
             }
         };
     }
 
-    public static class StreamLoaderFactory implements m<InputStream, InputStream> {
+    public static class StreamLoaderFactory implements ModelLoaderFactory<InputStream, InputStream> {
 
         @Override
-        public l<InputStream, InputStream> a(Context context, a.a.a.d.c.c options) {
+        public ModelLoader<InputStream, InputStream> build(Context context, com.bumptech.glide.load.model.GenericLoaderFactory options) {
             // A new StreamLoader per call. It holds no state.
             return new StreamLoader();
         }
 
         @Override
-        public void a() {
+        public void teardown() {
 
         }
     }

@@ -1,23 +1,23 @@
 package jp.norrilor.brits.android.filer.service.image;
 
-import a.a.a.d.b.b.f;
-import a.a.a.g_2;
-import a.a.a.h_2;
+import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 
 import android.content.Context;
 
 import java.io.InputStream;
 
-public class TetraGlideModule implements a.a.a.f.a_2 {
+public class TetraGlideModule implements com.bumptech.glide.module.GlideModule {
     @Override
-    public void a (Context context, g_2 registry) {
+    public void registerComponents (Context context, Glide registry) {
         // The factory yields a StreamLoader, whose fetcher returns the given stream unchanged.
-        registry.a(InputStream.class, InputStream.class, new StreamLoader.StreamLoaderFactory());
+        registry.register(InputStream.class, InputStream.class, new StreamLoader.StreamLoaderFactory());
     }
 
     @Override
-    public void a (Context context, h_2 builder) {
+    public void applyOptions (Context context, GlideBuilder builder) {
         // 31457280 equals 30 × 1024 × 1024.
-        builder.a(new f(context, null, 31457280));
+        builder.setDiskCache(new InternalCacheDiskCacheFactory(context, null, 31457280));
     }
 }

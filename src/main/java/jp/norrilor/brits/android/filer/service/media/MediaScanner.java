@@ -17,8 +17,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import compat.FileMetadata;
-
 /**
  * Brings MediaStore rows under a path in line with the disk. It deletes rows whose file is gone
  * and asks the media scanner for new or changed files.
@@ -176,8 +174,8 @@ public class MediaScanner {
             MediaEntry entry = entries.get(file.getPath());
             if (file.isFile()) {
                 // A file is listed when it has no row, or when its row's date differs from
-                // FileMetadata.lastModifiedOf by more than 1.
-                if (entry == null || Math.abs(entry.dateModified - FileMetadata.lastModifiedOf(file)) > 1) {
+                // the file's lastModified in seconds by more than 1.
+                if (entry == null || Math.abs(entry.dateModified - file.lastModified() / 1000) > 1) {
                     result.add(file.getPath());
                 }
             } else if (file.isDirectory()) {

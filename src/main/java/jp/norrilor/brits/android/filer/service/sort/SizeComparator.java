@@ -11,14 +11,14 @@ public class SizeComparator extends FileComparator implements Comparator {
     }
 
     /**
-     * Directory-versus-file results return unchanged. Within one kind, differing lastModified
-     * values order by lastModified times direction. Ties fall back to names, never reversed.
+     * Directory-versus-file results return unchanged. Within one kind, differing size values order
+     * by size times direction. Ties fall back to names, never reversed.
      */
     public int compareBySize (FileInfo file1, FileInfo file2) {
         int result = compareFlags(file1, file2);
         if (result == 0 || result == 100) {
-            if (!file1.lastModified.equals(file2.lastModified))
-                return file1.lastModified.compareTo(file2.lastModified) * direction;
+            if (file1.size != file2.size)
+                return Long.compare(file1.size, file2.size) * direction;
             return compareNames(file1, file2, (result == 100));
         }
         return result;

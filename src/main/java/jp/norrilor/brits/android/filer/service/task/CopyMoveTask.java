@@ -17,8 +17,7 @@ import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
 import jp.norrilor.brits.android.filer.service.media.MediaScanner;
-import jp.norrilor.brits.android.filer.util.PathUtils;
-import fileinfo.FileMetadata;
+import jp.norrilor.brits.android.filer.util.FileUtils;
 
 /**
  * Copies or moves each entry of params.files into params.targetDir. Progress weighs every entry as
@@ -126,7 +125,7 @@ public class CopyMoveTask extends FileTask {
 			}
 			dirStats.put(target.getPath(), stats);
 		} else {
-			stats.size = FileMetadata.getSize(target);
+			stats.size = target.length();
 			totalBytes += stats.size;
 		}
 		++ totalCount;
@@ -187,7 +186,7 @@ public class CopyMoveTask extends FileTask {
 	}
 	
 	private void addDoneBytes(File src) {
-		doneBytes += FileMetadata.getSize(src);
+		doneBytes += src.length();
 	}
 	
 	private File copyDir(File dir, FileHandle destDir) throws TaskException {
@@ -199,7 +198,7 @@ public class CopyMoveTask extends FileTask {
 			if (move || !dir.equals(dest)) {
 				handle = new FileHandle(dest, helper.findDocument(dest));
 			} else {
-				handle = destDir.findChild(PathUtils.getAvailableName(dest));
+				handle = destDir.findChild(FileUtils.getAvailableName(dest));
 			}
 		} else {
 			handle = destDir.findChild(dir.getName());
@@ -256,7 +255,7 @@ public class CopyMoveTask extends FileTask {
 					return null;
 				}
 			} else {
-				handle = destDir.createChild(PathUtils.getAvailableName(dest));
+				handle = destDir.createChild(FileUtils.getAvailableName(dest));
 			}
 		} else {
 			handle = destDir.createChild(src.getName());
@@ -303,7 +302,7 @@ public class CopyMoveTask extends FileTask {
 			dest.document.delete();
 		} else {
 			// The copied size must match the source size
-			if (FileMetadata.getSize(src) != dest.getLastModified()) {
+			if (src.length() != dest.getLastModified()) {
 				// Below Android M a size mismatch fails the copy; from M on it is accepted.
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 					throw new TaskException(100, src);
@@ -311,7 +310,7 @@ public class CopyMoveTask extends FileTask {
 			}
 			// Only a move keeps the source's modification time.
 			if (move) {
-				dest.setLastModified(FileMetadata.getLastModified(src));
+				dest.setLastModified(src.lastModified());
 			}
 		}
 	}

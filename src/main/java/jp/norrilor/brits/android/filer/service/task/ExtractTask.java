@@ -8,7 +8,7 @@ import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipFile;
 import jp.norrilor.brits.android.filer.model.FileEntry;
 import jp.norrilor.brits.android.filer.service.media.MediaScanner;
-import jp.norrilor.brits.android.filer.util.PathUtils;
+import jp.norrilor.brits.android.filer.util.FileUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -148,7 +148,7 @@ public class ExtractTask extends FileTask {
 	 */
 	private boolean checkEntry(ZipArchiveEntry entry, File dest) throws TaskException {
 		String name = entry.getName();
-		if (PathUtils.containsRelativeSegment(name)) {
+		if (FileUtils.containsRelativeSegment(name)) {
 			throw new TaskException(106, new FileEntry(null, entry));
 		}
 		if (dest.exists() && dest.isDirectory() != entry.isDirectory()) {

@@ -3,8 +3,6 @@ package jp.norrilor.brits.android.filer.service.task;
 import android.content.Context;
 import android.support.v4.provider.DocumentFile;
 
-import fileinfo.FileMetadata;
-
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.OutputStream;
@@ -84,7 +82,7 @@ public class FileHandle {
 	
 	// Returns the file's size
 	public long getLastModified() {
-		return FileMetadata.getSize(file);
+		return file.length();
 	}
 
 	public File file;

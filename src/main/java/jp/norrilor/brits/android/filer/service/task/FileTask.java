@@ -83,7 +83,7 @@ public abstract class FileTask {
 	protected boolean deleteFile(File symLink) {
 		try {
 			return FileUtils.isSymlink(symLink);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			return false;
 		}
 	}

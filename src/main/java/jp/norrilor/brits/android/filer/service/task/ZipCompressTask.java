@@ -3,8 +3,8 @@ package jp.norrilor.brits.android.filer.service.task;
 import android.content.Context;
 import android.text.TextUtils;
 
-import app.util.numeric.x;
-import app.util.numeric.y;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -34,7 +34,7 @@ public class ZipCompressTask extends FileTask
 	 * An unreadable entry aborts the whole archive with code 104; after cancellation this does
 	 * nothing.
 	 */
-	private void compressEntry(y output, File entry, String parent)
+	private void compressEntry(ZipArchiveOutputStream output, File entry, String parent)
 			throws ArchiveException
 	{
 		if (!cancelled) {
@@ -52,15 +52,15 @@ public class ZipCompressTask extends FileTask
 		}
 	}
 
-	private void addDirectory(y output, File dir, String parent)
+	private void addDirectory(ZipArchiveOutputStream output, File dir, String parent)
 			throws ArchiveException
 	{
 		// Paths are relative to the archive root: parent is "" at the top, and each level appends
 		// the folder name and File.separator.
 		String path = parent + dir.getName() + File.separator;
 		try {
-			output.a(new x(path));
-			output.b();
+			output.putArchiveEntry(new ZipArchiveEntry(path));
+			output.closeArchiveEntry();
 		}
 		catch (IOException e) {
 			throw new ArchiveException(100, dir);
@@ -76,7 +76,7 @@ public class ZipCompressTask extends FileTask
 		}
 	}
 
-	private void addFile(y output, File file, String parent)
+	private void addFile(ZipArchiveOutputStream output, File file, String parent)
 			throws ArchiveException
 	{
 		BufferedInputStream in = null;
@@ -85,7 +85,7 @@ public class ZipCompressTask extends FileTask
 		try {
 			in = new BufferedInputStream(new FileInputStream(file));
 			String path = parent + file.getName();
-			output.a(new x(path));
+			output.putArchiveEntry(new ZipArchiveEntry(path));
 			int size;
 			// On cancel, copying stops partway through the file; compress later deletes the
 			// output.
@@ -94,13 +94,13 @@ public class ZipCompressTask extends FileTask
 				writtenBytes += size;
 				reportProgress();
 			}
-			output.b();
+			output.closeArchiveEntry();
 		}
 		catch (Exception e) {
 			throw new ArchiveException(100, file);
 		}
 		finally {
-			b.a.a.b.c.a(in);
+			org.apache.commons.io.IOUtils.closeQuietly(in);
 		}
 	}
 
@@ -148,14 +148,14 @@ public class ZipCompressTask extends FileTask
 		}
 
 		// begin writing
-		y out = null;
+		ZipArchiveOutputStream out = null;
 		try {
 			if (TextUtils.isEmpty(encoding)) {
 				encoding = "UTF8";
 			}
-			out = new y(new BufferedOutputStream(file.openOutputStream2(context)));
-			out.a(true);
-			out.a(encoding);
+			out = new ZipArchiveOutputStream(new BufferedOutputStream(file.openOutputStream2(context)));
+			out.setUseLanguageEncodingFlag(true);
+			out.setEncoding(encoding);
 
 			for (File f : files) {
 				compressEntry(out, f, "");
@@ -172,7 +172,7 @@ public class ZipCompressTask extends FileTask
 			return e.toTaskResult();
 		}
 		finally {
-			b.a.a.b.c.a(out);
+			org.apache.commons.io.IOUtils.closeQuietly(out);
 			// delete incomplete file
 			if (cancelled) {
 				file.delete();

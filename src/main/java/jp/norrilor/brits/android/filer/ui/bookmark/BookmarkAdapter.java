@@ -85,9 +85,9 @@ public class BookmarkAdapter extends SingleSelectAdapter {
         super.onBindViewHolder(viewHolder, position);
         Bookmark bookmark = items.get(position);
         if (bookmark != null) {
-            // A row for which toggleChecked returns true is left unbound and INVISIBLE, which
+            // The row being dragged (isSelected) is left unbound and INVISIBLE, which
             // still keeps its space in the list.
-            boolean checked = toggleChecked(position);
+            boolean checked = isSelected(position);
             if (checked) {
                 viewHolder.itemView.setVisibility(View.INVISIBLE);
             } else {
@@ -97,7 +97,7 @@ public class BookmarkAdapter extends SingleSelectAdapter {
                 } else if (viewHolder.getItemViewType() == 1) {
                     bindTextItem((TextViewHolder) viewHolder, bookmark);
                 } else if (viewHolder.getItemViewType() == 0) {
-                    boolean selected = isItemSelected(position);
+                    boolean selected = isChecked(position);
                     bindIconItem((IconTextViewHolder) viewHolder, bookmark, selected);
                 }
             }
@@ -108,7 +108,7 @@ public class BookmarkAdapter extends SingleSelectAdapter {
     public long getItemId(int position) {
         Bookmark item = getItem2(position);
         // Null entries get id 0.
-        return item == null ? 0 : item.getUniqueKey();
+        return item == null ? 0 : item.uniqueKey();
     }
 
     private void bindIconItem(IconTextViewHolder viewHolder, Bookmark item, boolean selected) {
@@ -160,7 +160,7 @@ public class BookmarkAdapter extends SingleSelectAdapter {
         List<Bookmark> clearedItems = new ArrayList<>();
         int itemCount = getItemCount();
         for (int i = 0; i < itemCount; i++) {
-            if (isItemSelected(i)) {
+            if (isChecked(i)) {
                 clearedItems.add(getItem2(i));
             }
         }

@@ -18,7 +18,7 @@ import jp.norrilor.brits.android.filer.SettingActivity;
 import jp.norrilor.brits.android.filer.app.R;
 import jp.norrilor.brits.android.filer.model.Bookmark;
 import jp.norrilor.brits.android.filer.model.FileNode;
-import jp.norrilor.brits.android.filer.model.Item;
+import jp.norrilor.brits.android.filer.model.StorageVolume;
 import jp.norrilor.brits.android.filer.service.ItemStore;
 import jp.norrilor.brits.android.filer.service.StorageHolder;
 import jp.norrilor.brits.android.filer.ui.file.FileListHost;
@@ -47,22 +47,22 @@ public class BookmarkFragment extends Fragment implements ItemClickListener {
     public void reload() {
         adapter.clearItems();
 
-        List<Item> volumes = StorageHolder.getInstance(getActivity()).getVolumes();
+        List<StorageVolume> volumes = StorageHolder.getInstance(getActivity()).getVolumes();
         List<Bookmark> bookmarks = ItemStore.getInstance().getItems();
 
-        for (Item volume : volumes) {
+        for (StorageVolume volume : volumes) {
             Bookmark bookmark = new Bookmark();
-            bookmark.setPath(volume.name);
+            bookmark.setPath(volume.path);
             // 51 rows get the SD card icon and 50 rows get the storage icon in BookmarkAdapter.
-            if (volume.checked) {
+            if (volume.removable) {
                 bookmark.setType(51);
             } else {
                 bookmark.setType(50);
             }
-            if (volume.expanded) {
+            if (volume.primary) {
                 bookmark.setName(getString(R.string.internal_storage));
             } else {
-                bookmark.setName(volume.path);
+                bookmark.setName(volume.uuid);
             }
             File path = new File(bookmark.getPath2());
             // Volumes must exist and be readable. Saved bookmarks only need to exist. Entries that
@@ -174,7 +174,7 @@ public class BookmarkFragment extends Fragment implements ItemClickListener {
 
         // false selects the list_item_icon_text layout for ordinary rows.
         adapter = new BookmarkAdapter(false);
-        adapter.setOnItemClickListener(this);
+        adapter.setItemClickHandler(this);
 
         RecyclerView list = (RecyclerView) view.findViewById(R.id.bookmark_list);
         list.setHasFixedSize(true);

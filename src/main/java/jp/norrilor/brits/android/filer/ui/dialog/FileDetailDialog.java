@@ -19,8 +19,6 @@ import jp.norrilor.brits.android.filer.app.R;
 import jp.norrilor.brits.android.filer.task.FileTransferTask;
 import jp.norrilor.brits.android.filer.util.FileUtils;
 
-import metadata.FileMetadata;
-
 /**
  * Properties dialog for one file, one folder or a multi-selection. Size and counts for folders and
  * multi-selections arrive later through FileTransferTask progress.
@@ -85,7 +83,7 @@ public class FileDetailDialog extends DialogFragment {
 	}
 
 	private void showCounts(int files, int folders, long size) {
-		String size_text = FileUtils.formatSizeLocalized(size, this.getActivity(), "\n");
+		String size_text = FileUtils.formatSizeWithSuffix(size, this.getActivity(), "\n");
 		this.sizeText.setText(size_text);		
 		// The count is passed twice: once to choose the plural form and once as the format
 		// argument. For example, 3 selects the plural form and prints 3.
@@ -178,14 +176,14 @@ public class FileDetailDialog extends DialogFragment {
 	private void showSize() {
 		if (mode == MODE_FILE) {
 			// A single file's size is shown at once; the other modes wait for the task.
-			String size = FileUtils.formatSizeLocalized(FileMetadata.getSize(file), this.getActivity(), "\n");
+			String size = FileUtils.formatSizeWithSuffix(file.length(), this.getActivity(), "\n");
 			sizeText.setText(size);
 		}
 	}
 
 	private void showModified() {
 		if (mode != MODE_MULTI) {
-			long modified = FileMetadata.getModified(file);
+			long modified = file.lastModified();
 			String date = "";
 			// A modified time of 0 or less shows as unknown. Otherwise the date and time are
 			// joined by two spaces.

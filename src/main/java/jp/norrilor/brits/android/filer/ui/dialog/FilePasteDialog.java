@@ -102,7 +102,7 @@ public class FilePasteDialog extends DialogFragment implements DialogInterface.O
 		
 		public void onCancelPaste();
 
-		public void onCancelled(String tag, Bundle args);
+		public void onDialogCancel(String tag, Bundle args);
 	}
 
 	public static FilePasteDialog newInstance(int type, List<File> files) {
@@ -137,7 +137,7 @@ public class FilePasteDialog extends DialogFragment implements DialogInterface.O
 				}
 
 				@Override
-				public void onCancelled(String tag, Bundle args) {
+				public void onDialogCancel(String tag, Bundle args) {
 				}
 			};
 		}
@@ -148,7 +148,7 @@ public class FilePasteDialog extends DialogFragment implements DialogInterface.O
 		super.onCancel(dialog);
 		// A back press or outside touch goes here with the tag and the original arguments. The
 		// Cancel button calls onCancelPaste instead.
-		this.listener.onCancelled(this.getTag(), this.getArguments());
+		this.listener.onDialogCancel(this.getTag(), this.getArguments());
 	}
 
 	@Override

@@ -115,7 +115,7 @@ public class ResultDialog extends DialogFragment {
         } else {
             callback = new AlertDialogs.Callback() {
                 @Override
-                public void onDialogCancelled(String dialogTag, Bundle args) { }
+                public void onDialogCancel(String dialogTag, Bundle args) { }
                 @Override
                 public void onDialogButton(String dialogTag, Bundle args, int which, boolean isChecked) { }
             };
@@ -125,7 +125,7 @@ public class ResultDialog extends DialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        callback.onDialogCancelled(getTag(), getArguments());
+        callback.onDialogCancel(getTag(), getArguments());
     }
 
     @Override

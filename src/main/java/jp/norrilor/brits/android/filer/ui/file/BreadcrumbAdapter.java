@@ -75,7 +75,7 @@ public class BreadcrumbAdapter extends MultiSelectAdapter<RecyclerView.ViewHolde
             file = file.getParentFile();
         }
         Collections.reverse(paths);
-        c();
+        notifyDataSetChanged();
     }
 
     public File getPathAt(int position) {

@@ -30,7 +30,7 @@ public class BreadcrumbFragment extends BaseFileListFragment {
             int count = breadcrumbAdapter.getItemCount();
             if (count > 0) {
                 // 末尾のパスまでスクロールする
-                recyclerView.a(count - 1);
+                recyclerView.scrollToPosition(count - 1);
             }
         }
     }

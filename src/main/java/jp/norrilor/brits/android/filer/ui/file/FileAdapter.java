@@ -107,7 +107,7 @@ public class FileAdapter
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
 	{
 		super.onBindViewHolder(holder, position);
-		if (holder.h() == ITEM_FILE) {
+		if (holder.getItemViewType() == ITEM_FILE) {
 			FileInfo info = getItem(position);
 			if (info != null) {
 				boolean isChecked = isChecked(position);
@@ -227,7 +227,7 @@ public class FileAdapter
 				color = folderColor;
 			}
 		} else {
-			color = android.support.v4.c.a_2.c(appContext,
+			color = android.support.v4.content.ContextCompat.getColor(appContext,
 					FileUtils.getFileColor(info.kind));
 		}
 		// Grid cells with an info bar tint the small avatar, using the accent color while checked;
@@ -521,7 +521,7 @@ public class FileAdapter
 	public void setFileService(AppSettings service)
 	{
 		this.fileService = service;
-		c();
+		notifyDataSetChanged();
 	}
 
 	protected AppSettings fileService;

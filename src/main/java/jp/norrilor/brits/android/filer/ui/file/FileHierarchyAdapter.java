@@ -112,7 +112,7 @@ public class FileHierarchyAdapter extends MultiSelectAdapter<RecyclerView.ViewHo
             items.add(item);
         }
 
-        c();
+        notifyDataSetChanged();
     }
 
     /**

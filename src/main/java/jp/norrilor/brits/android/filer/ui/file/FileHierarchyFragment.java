@@ -38,7 +38,7 @@ public class FileHierarchyFragment extends BaseFileListFragment {
             // adapter is null until setupList has run, so earlier calls only update the base
             // class.
             adapter.loadHierarchy(dir.getParentFile());
-            recyclerView.a(0);
+            recyclerView.scrollToPosition(0);
         }
     }
 

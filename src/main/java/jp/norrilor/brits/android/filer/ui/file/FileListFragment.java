@@ -80,7 +80,7 @@ public class FileListFragment extends Fragment implements
             // 種別 1 の項目は一行全体を占める
             int type = adapter.getItemViewType(i);
             if (type == 1) {
-                return ((GridLayoutManager) layout).b();
+                return ((GridLayoutManager) layout).getSpanCount();
             }
             return 1;
         }
@@ -93,11 +93,11 @@ public class FileListFragment extends Fragment implements
      */
     private void restoreScrollPosition(Sorting sorting) {
         if (sorting == null) {
-            recyclerView.a(0);
+            recyclerView.scrollToPosition(0);
         } else {
             RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             if (layoutManager instanceof LinearLayoutManager) {
-                ((LinearLayoutManager) layoutManager).b(
+                ((LinearLayoutManager) layoutManager).scrollToPositionWithOffset(
                         sorting.getMode(), sorting.getDirection());
             }
         }
@@ -112,7 +112,7 @@ public class FileListFragment extends Fragment implements
     private LinearLayoutManager createLayoutManager(int column) {
         final GridLayoutManagerEx lm = new GridLayoutManagerEx(getActivity(), 1);
         lm.setColumnWidth(getResources().getDimensionPixelSize(column));
-        lm.a(spanSizeLookup);
+        lm.setSpanSizeLookup(spanSizeLookup);
         return lm;
     }
 
@@ -124,7 +124,7 @@ public class FileListFragment extends Fragment implements
     private Sorting onBookmarkChanged() {
         Sorting after = new Sorting();
         LinearLayoutManager lm = (LinearLayoutManager) recyclerView.getLayoutManager();
-        after.setMode(lm.n());
+        after.setMode(lm.findFirstVisibleItemPosition());
         return after;
     }
 
@@ -225,7 +225,7 @@ public class FileListFragment extends Fragment implements
             location.setChildren(files);
         }
         // 一覧を表示する
-        adapter.createActionMode();
+        adapter.clearItems();
         Sorting after = (Sorting) task.getTag();
         String focusKey = after == null ? null : after.getKey();
         FileInfo newFocus = null;
@@ -239,7 +239,7 @@ public class FileListFragment extends Fragment implements
             }
             Comparator<FileInfo> cmp = SortFactory.create(entries.getSortItem(), entries.getSortDirection());
             adapter.sort(cmp);
-            adapter.c();
+            adapter.notifyDataSetChanged();
             if (newFocus != null && after != null) {
                 after.setMode(adapter.indexOfItem(newFocus));
             }
@@ -333,7 +333,7 @@ public class FileListFragment extends Fragment implements
      * スナックバーを表示する。
      */
     @Override
-    public void onShowSnackBar() {
+    public void onTaskBegin() {
         setSnackBarVisible(true);
     }
 
@@ -386,7 +386,7 @@ public class FileListFragment extends Fragment implements
      * スナックバーを隠す。
      */
     @Override
-    public void onCountChangedHint() {
+    public void onTaskEnd() {
         setSnackBarVisible(false);
     }
 
@@ -407,7 +407,7 @@ public class FileListFragment extends Fragment implements
         // 現在のスクロール位置を取得する。
         int scrollMode = 0;
         if (lm != null) {
-            scrollMode = lm.n();
+            scrollMode = lm.findFirstVisibleItemPosition();
         }
         // 余白とレイアウトを設定する
         int paddingLeft = 0;
@@ -430,7 +430,7 @@ public class FileListFragment extends Fragment implements
         recyclerView.setAdapter(adapter);
         // スクロール位置を復元する
         if (scrollMode >= 0) {
-            layoutManager.d(scrollMode);
+            layoutManager.scrollToPosition(scrollMode);
         }
     }
 
@@ -585,7 +585,7 @@ public class FileListFragment extends Fragment implements
             } else {
                 Comparator<FileInfo> cmp = SortFactory.create(entries.getSortItem(), entries.getSortDirection());
                 adapter.sort(cmp);
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
         }
         // 「アップ」ボタンを更新する
@@ -606,8 +606,8 @@ public class FileListFragment extends Fragment implements
      * 一覧表示をリセットする。
      */
     protected void resetList() {
-        adapter.createActionMode();
-        adapter.c();
+        adapter.clearItems();
+        adapter.notifyDataSetChanged();
         emptyView.setVisibility(View.GONE);
     }
 
@@ -796,13 +796,13 @@ public class FileListFragment extends Fragment implements
         }
         // 一覧を更新する
         int duration = 0;
-        if ((location.hasInfo() || location.isWritable()) && !location.hasChildren() && !refreshLayout.b()) {
+        if ((location.hasInfo() || location.isWritable()) && !location.hasChildren() && !refreshLayout.isRefreshing()) {
             // ファイル一覧を読み取る場合
             refreshLayout.setRefreshing(true);
             duration += 400;
         }
         // 引き下げリフレッシュのアニメーション時間を考慮する
-        if (refreshLayout.b()) {
+        if (refreshLayout.isRefreshing()) {
             duration += 600;
         }
         // 新しくファイル取得タスクを作成して、非同期処理を始める

@@ -83,7 +83,7 @@ public class FileListFragment2 extends FileListFragment3
      * exists. Callers treat null as "nothing to do".
      */
     private File getSingleSelectedFile() {
-        List<FileInfo> items = adapter.getCheckedFiles();
+        List<FileInfo> items = adapter.getCheckedItems();
         if (items.size() != 1) {
             return null;
         }
@@ -108,7 +108,7 @@ public class FileListFragment2 extends FileListFragment3
     private List<File> getSelectedFiles() {
         List<File> files = new ArrayList<File>();
 
-        List<FileInfo> items = adapter.getCheckedFiles();
+        List<FileInfo> items = adapter.getCheckedItems();
         for (FileInfo fileInfo : items) {
             files.add(fileInfo.file);
         }
@@ -128,7 +128,7 @@ public class FileListFragment2 extends FileListFragment3
         final float finalAlpha;
         // The button is shown only while the copy task holds sources and the list is a real
         // directory. Search results have no directory to paste into.
-        if (isCopyTaskRunning() && !location.isSearchResult()) {
+        if (isCopyTaskRunning() && !location.hasInfo()) {
             finalAlpha = showAlpha;
             // Enabled and clickable change at once, before the animation finishes, so a fading
             // button no longer takes clicks.
@@ -178,7 +178,7 @@ public class FileListFragment2 extends FileListFragment3
      * 共有の実行
      */
     private void shareSelected() {
-        List<FileInfo> items = adapter.getCheckedFiles();
+        List<FileInfo> items = adapter.getCheckedItems();
         int count = items.size();
 
         // With no checked items nothing is shared.
@@ -211,7 +211,7 @@ public class FileListFragment2 extends FileListFragment3
         if (task != null) {
             // コピーファイルがある場合は貼り付けを継続
             if (task.hasSources()) {
-                task.startCopy(location.getDirectory());
+                task.startCopy(location.getFile());
             }
             // 既に空の場合はタスクを削除して終了
             else {
@@ -278,7 +278,7 @@ public class FileListFragment2 extends FileListFragment3
             fm.executePendingTransactions();
         }
 
-        task.setSources(location.getDirectory(), getSelectedFiles());
+        task.setSources(location.getFile(), getSelectedFiles());
     }
 
     /**
@@ -311,7 +311,7 @@ public class FileListFragment2 extends FileListFragment3
         if (file == null || file.isDirectory())
             return;
 
-        listener.openExternal(file, true);
+        listener.onNavigate(file, true);
     }
 
     /**
@@ -339,7 +339,7 @@ public class FileListFragment2 extends FileListFragment3
     private void updateActionModeTitle(ActionMode actionMode) {
         if (actionMode != null)
             actionMode.setTitle(String.format(
-                    getString(R.string.msg_selected), adapter.getCheckedCount()));
+                    getString(R.string.msg_selected), adapter.checkedCount()));
     }
 
     /**
@@ -538,7 +538,7 @@ public class FileListFragment2 extends FileListFragment3
     public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         boolean readonly = settings.isReadOnly();
 
-        int selectMode = adapter.getCheckedCount();
+        int selectMode = adapter.checkedCount();
         File file = getSingleSelectedFile();
         // The file is null unless exactly one item is checked. The type only matters when exactly
         // one item is checked.
@@ -550,7 +550,7 @@ public class FileListFragment2 extends FileListFragment3
         shortcutItem.setVisible(selectMode == 1);
         // Open-with is hidden in read-only mode.
         openWithItem.setVisible(selectMode == 1 && type != 1 && !readonly);
-        openLocationItem.setVisible(location.isSearchResult() && selectMode == 1);
+        openLocationItem.setVisible(location.hasInfo() && selectMode == 1);
 
         return true;
     }
@@ -670,7 +670,7 @@ public class FileListFragment2 extends FileListFragment3
             params.mode = 3;
             params.targetDir = targetDir;
             params.files = archives;
-            params.encoding = settings.getEncoding();
+            params.encoding = settings.getZipEncoding();
             params.overwrite = overwrite;
 
             fileService.enqueue(params);
@@ -685,7 +685,7 @@ public class FileListFragment2 extends FileListFragment3
             params.mode = 4;
             params.targetDir = target;
             params.files = sources;
-            params.encoding = settings.getEncoding();
+            params.encoding = settings.getZipEncoding();
 
             fileService.enqueue(params);
         }

@@ -50,7 +50,7 @@ public class FileListFragment3 extends FileListFragment
 			manager.beginTransaction().add(fragment, "NewFolderTaskFragment").commit();
 			manager.executePendingTransactions();
 		}
-		fragment.open(currentEntry);
+		fragment.open(location);
 	}
 
 	/**
@@ -67,24 +67,24 @@ public class FileListFragment3 extends FileListFragment
 			manager.beginTransaction().add(fragment, "BookmarkTaskFragment").commit();
 			manager.executePendingTransactions();
 		}
-		Bookmark bookmark = Bookmark.fromFileNode(currentEntry);
-		bookmark.setName(currentEntry.getFile().getName());
+		Bookmark bookmark = Bookmark.fromFileNode(location);
+		bookmark.setName(location.getFile().getName());
 		fragment.open(bookmark);
 	}
 
 	private void showPropertyDialog()
 	{
 		List<File> files = new ArrayList<>();
-		files.add(currentEntry.getFile());
+		files.add(location.getFile());
 		showFileDetails(files);
 	}
 
 	public void onSortChanged(int field, int order)
 	{
-		entries.setSortField(field);
-		entries.setSortOrder(order);
+		entries.setSortItem(field);
+		entries.setSortDirection(order);
 		adapter.sort(SortFactory.create(field, order));
-		adapter.c();
+		adapter.notifyDataSetChanged();
 		animateContentIn();
 	}
 
@@ -115,7 +115,7 @@ public class FileListFragment3 extends FileListFragment
 	@Override
 	public void onTaskStarted(Location location)
 	{
-		File directory = currentEntry.getFile();
+		File directory = this.location.getFile();
 		setLocation(new FileNode(directory, location), true);
 		refresh(true);
 	}
@@ -126,8 +126,8 @@ public class FileListFragment3 extends FileListFragment
 	@Override
 	protected boolean isDifferentLocation(FileNode entry)
 	{
-		return currentEntry == null ||
-				currentEntry.hasInfo() || entry.hasInfo() ||
+		return location == null ||
+				location.hasInfo() || entry.hasInfo() ||
 				super.isDifferentLocation(entry);
 	}
 
@@ -136,8 +136,8 @@ public class FileListFragment3 extends FileListFragment
 	{
 		// Clearing is suppressed only when both the current and the new entry have info; otherwise
 		// clear is passed through.
-		boolean changed = super.setLocation(entry, currentEntry == null ||
-				!currentEntry.hasInfo() || !entry.hasInfo() ? clear : false);
+		boolean changed = super.setLocation(entry, location == null ||
+				!location.hasInfo() || !entry.hasInfo() ? clear : false);
 		invalidateMenu();
 		return changed;
 	}
@@ -176,7 +176,7 @@ public class FileListFragment3 extends FileListFragment
 	@Override
 	public void onBookmarkChanged()
 	{
-		listener.onBookmarksChanged();
+		listener.onRefreshRequested();
 	}
 
 	@Override
@@ -220,9 +220,9 @@ public class FileListFragment3 extends FileListFragment
 		menu.findItem(R.id.menu_search).setVisible(true);
 		// New folder and bookmark apply only to plain directories, not to entries with info.
 		menu.findItem(R.id.menu_new).setVisible(
-				currentEntry != null && !currentEntry.hasInfo());
+				location != null && !location.hasInfo());
 		menu.findItem(R.id.menu_add_bookmark).setVisible(
-				currentEntry != null && !currentEntry.hasInfo());
+				location != null && !location.hasInfo());
 	}
 
 	public void invalidateMenu()
@@ -236,7 +236,7 @@ public class FileListFragment3 extends FileListFragment
 	public void scrollToTop()
 	{
 		if (recyclerView != null) {
-			recyclerView.a(0);
+			recyclerView.scrollToPosition(0);
 		}
 	}
 }

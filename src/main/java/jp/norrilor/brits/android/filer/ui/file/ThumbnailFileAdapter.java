@@ -1,7 +1,7 @@
 package jp.norrilor.brits.android.filer.ui.file;
 
-import a.a.a.e_2;
-import a.a.a.g_2;
+import com.bumptech.glide.GenericRequestBuilder;
+import com.bumptech.glide.Glide;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -18,7 +18,7 @@ import jp.norrilor.brits.android.filer.service.image.ApkDecoder;
 import jp.norrilor.brits.android.filer.service.image.ApkFileLoader;
 
 public class ThumbnailFileAdapter extends FileAdapter
-		implements a.a.a.h.d<File, Bitmap>
+		implements com.bumptech.glide.request.RequestListener<File, Bitmap>
 {
 	/**
 	 * Locale.ENGLISH keeps the digits ASCII. Example: 1500 and 42 give "1500:42"; any change to
@@ -38,7 +38,7 @@ public class ThumbnailFileAdapter extends FileAdapter
 		int position = indexOfItem(info);
 		if (position >= 0) {
 			failedItems.add(info);
-			c(position);
+			notifyItemChanged(position);
 		}
 	}
 
@@ -50,25 +50,25 @@ public class ThumbnailFileAdapter extends FileAdapter
 			boolean cache = fileService.isUseCache();
 			if (info.kind == 70) {
 				holder.iconImage.setVisibility(View.VISIBLE);
-				glideRequest.b(info.file).a(holder.iconImage);
+				glideRequest.load(info.file).into(holder.iconImage);
 			} else if (info.kind == 30 || info.kind == 40) {
 				// List mode uses the avatar size; detail and grid use the grid size.
 				int size = (viewMode == MODE_LIST)
 						? thumbnailSize : gridThumbnailSize;
 				String key = buildCacheKey(info.lastModified, info.size);
 				holder.thumbnailImage.setVisibility(View.VISIBLE);
-				g_2
-						.b(appContext)
-						.a(info.file)
-						.h()
-						.a(size, size)
-						.a()
-						.a(new a.a.a.i.b_2(key))
-						.a(cache ?
-								a.a.a.d.b.b_2.RESULT : a.a.a.d.b.b_2.NONE)
-						.a(this)
-						.a(R.anim.fade_in)
-						.a(holder.thumbnailImage);
+				Glide
+						.with(appContext)
+						.load(info.file)
+						.asBitmap()
+						.override(size, size)
+						.centerCrop()
+						.signature(new com.bumptech.glide.signature.StringSignature(key))
+						.diskCacheStrategy(cache ?
+								com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT : com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+						.listener(this)
+						.animate(R.anim.fade_in)
+						.into(holder.thumbnailImage);
 			} else {
 				super.bindIcon(holder, info);
 			}
@@ -90,14 +90,14 @@ public class ThumbnailFileAdapter extends FileAdapter
 		gridThumbnailSize = context.getResources().getDimensionPixelSize(R.dimen.grid_item_size);
 
 		glideRequest =
-				g_2.b(context)
-						.a(new ApkFileLoader(), File.class)
-						.a(File.class).a(Bitmap.class)
-						.b(thumbnailSize, thumbnailSize)
-						.b(new ApkDecoder(context))
-						.b(a.a.a.d.b.b_2.NONE)
-						.b(this)
-						.b(R.anim.fade_in);
+				Glide.with(context)
+						.using(new ApkFileLoader(), File.class)
+						.from(File.class).as(Bitmap.class)
+						.override(thumbnailSize, thumbnailSize)
+						.decoder(new ApkDecoder(context))
+						.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+						.listener(this)
+						.animate(R.anim.fade_in);
 	}
 
 	@Override
@@ -108,14 +108,14 @@ public class ThumbnailFileAdapter extends FileAdapter
 	}
 
 	@Override
-	public boolean onException(Exception e, File model, a.a.a.h.b.j<Bitmap> target, boolean isFirstResource)
+	public boolean onException(Exception e, File model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFirstResource)
 	{
 		markFailed(new FileInfo(model));
 		return false;
 	}
 
 	@Override
-	public boolean onResourceReady(Bitmap resource, File model, a.a.a.h.b.j<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource)
+	public boolean onResourceReady(Bitmap resource, File model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource)
 	{
 		return false;
 	}
@@ -124,7 +124,7 @@ public class ThumbnailFileAdapter extends FileAdapter
 	private int gridThumbnailSize;
 	private final Set<FileInfo> failedItems = new HashSet<>();
 
-	private e_2<File, File, Bitmap, Bitmap> glideRequest;
+	private GenericRequestBuilder<File, File, Bitmap, Bitmap> glideRequest;
 
 	public ThumbnailFileAdapter(Context context)
 	{

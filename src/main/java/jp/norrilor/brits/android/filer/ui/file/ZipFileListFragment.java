@@ -180,7 +180,7 @@ public class ZipFileListFragment extends FileListFragment3 implements ExtractTas
   @Override
   protected FileListTask createLoadTask(Sorting sorting, int generation) {
     final ZipFileLoader task = new ZipFileLoader(this, settings.isShowHidden(), generation);
-    task.setSorting(sorting);
+    task.setTag(sorting);
     return task;
   }
 
@@ -303,7 +303,7 @@ public class ZipFileListFragment extends FileListFragment3 implements ExtractTas
     builder.setTitle(getString(R.string.zip_encoding));
     builder.setNegativeButton(getString(R.string.cancel));
     builder.setItems(this.encodingEntries, findEncodingIndex());
-    builder.setTarget(this, 0);
+    builder.setTargetFragment(this, 0);
     builder.build().show(getFragmentManager(), "encoding");
   }
 

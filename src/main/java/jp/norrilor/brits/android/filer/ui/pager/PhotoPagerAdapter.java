@@ -1,7 +1,7 @@
 package jp.norrilor.brits.android.filer.ui.pager;
 
-import a.a.a.d.b.b_2;
-import a.a.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import android.content.Context;
 import android.support.v4.view.PagerAdapter;
@@ -15,8 +15,8 @@ import java.util.List;
 
 import jp.norrilor.brits.android.filer.app.R;
 import jp.norrilor.brits.android.filer.model.FileInfo;
-import jp.norrilor.brits.android.filer.ui.view.image.PhotoView;
-import jp.norrilor.brits.android.filer.ui.view.image.PhotoViewAttacher.OnViewTapListener;
+import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher.OnViewTapListener;
 
 /**
  * One page per FileInfo, each showing the file's image. Click and tap on a page both go to the
@@ -84,9 +84,9 @@ public class PhotoPagerAdapter extends PagerAdapter {
         // The image loads only when the file exists and is readable. Otherwise the page stays
         // blank. A null item, from an out-of-range position, also leaves the page blank.
         if (fileInfo != null && fileInfo.file.exists() && fileInfo.file.canRead()) {
-            g_2.b(context).a(fileInfo.file)
-                    .a(true).a(b_2.NONE).b()
-                    .a(R.anim.fade_in).a(image);
+            Glide.with(context).load(fileInfo.file)
+                    .skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).fitCenter()
+                    .animate(R.anim.fade_in).into(image);
         }
 
         container.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

@@ -133,7 +133,7 @@ public class GeneralFragment extends PreferenceFragment implements AlertDialogs.
 
   private void showTakePermissionDialog() {
     AlertDialogs.Builder builder = new AlertDialogs.Builder();
-    builder.setTarget(this, 0);
+    builder.setTargetFragment(this, 0);
     builder.setMessage(getString(R.string.msg_permission_explanation));
     builder.setPositiveButton(getString(R.string.ok));
     builder.setNegativeButton(getString(R.string.cancel));
@@ -160,7 +160,7 @@ public class GeneralFragment extends PreferenceFragment implements AlertDialogs.
     // With an empty current path, no dialog appears and the home setting is unchanged.
     if (!TextUtils.isEmpty(currentPath)) {
       AlertDialogs.Builder builder = new AlertDialogs.Builder();
-      builder.setTarget(this, 0);
+      builder.setTargetFragment(this, 0);
       builder.setMessage(getString(R.string.confirm_home_change));
       builder.setPositiveButton(getString(R.string.ok));
       builder.setNegativeButton(getString(R.string.cancel));

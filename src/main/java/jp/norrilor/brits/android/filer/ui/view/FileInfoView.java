@@ -16,8 +16,6 @@ import java.util.Date;
 import jp.norrilor.brits.android.filer.app.R;
 import jp.norrilor.brits.android.filer.util.FileUtils;
 
-import fileaccess.FileMetadata;
-
 public class FileInfoView extends LinearLayout {
 
 	private ImageView iconView;
@@ -62,9 +60,9 @@ public class FileInfoView extends LinearLayout {
 			int fileType = FileUtils.getFileType(file);
 			// Directories always use the theme's folder colour, whatever their file type.
 			int fileColor = file.isDirectory() ? folderColor : getResources().getColor(FileUtils.getFileColor(fileType));
-			int iconResId = FileUtils.getIconResId(fileType);
+			int iconResId = FileUtils.getAvatarResource(fileType);
 
-			long lastModified = FileMetadata.lastModified(file);
+			long lastModified = file.lastModified();
 			// A timestamp of zero or below is shown as unknown rather than as a date.
 			if (lastModified > 0) {
 				Date dateObject = new Date(lastModified);
@@ -84,7 +82,7 @@ public class FileInfoView extends LinearLayout {
 				// GONE rather than INVISIBLE frees the space in the row for directories.
 				sizeView.setVisibility(GONE);
 			} else {
-				size = FileUtils.formatSize(FileMetadata.length(file));
+				size = FileUtils.formatSize(file.length());
 				sizeView.setText(size);
 				sizeView.setVisibility(VISIBLE);
 			}

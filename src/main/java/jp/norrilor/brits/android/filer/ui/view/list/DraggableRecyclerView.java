@@ -226,13 +226,13 @@ public class DraggableRecyclerView extends RecyclerView {
   }
 
   private View childAt(int position) {
-    ViewHolder viewHolder = c(position);
+    ViewHolder viewHolder = findViewHolderForAdapterPosition(position);
     return viewHolder != null ? viewHolder.itemView : null;
   }
 
   private int findPositionAt(int x, int y) {
     View child = findChildViewUnder(x, y);
-    return child != null ? f(child) : NO_POSITION;
+    return child != null ? getChildAdapterPosition(child) : NO_POSITION;
   }
 
   @Override

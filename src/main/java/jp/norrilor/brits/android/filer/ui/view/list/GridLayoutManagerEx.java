@@ -38,7 +38,7 @@ public class GridLayoutManagerEx extends GridLayoutManager {
       int spanCount = width / columnWidth;
 
       if (spanCount > 0) {
-        a(spanCount);
+        setSpanCount(spanCount);
       }
     }
   }

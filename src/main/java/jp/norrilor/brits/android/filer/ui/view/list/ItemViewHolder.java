@@ -28,7 +28,7 @@ public class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnCl
   @Override
   public void onClick(View v) {
     if (listener != null) {
-      listener.onItemClick(e());
+      listener.onItemClick(getAdapterPosition());
     }
   }
 
@@ -38,7 +38,7 @@ public class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnCl
     boolean handled = false;
 
     if (listener != null) {
-      int position = e();
+      int position = getAdapterPosition();
       handled = listener.onItemLongClick(position);
     }
 

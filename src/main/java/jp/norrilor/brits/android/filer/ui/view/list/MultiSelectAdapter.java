@@ -104,15 +104,15 @@ public abstract class MultiSelectAdapter<VH extends RecyclerView.ViewHolder> ext
   }
 
   @Override
-  public void a(RecyclerView recyclerView) {
-    super.a(recyclerView);
+  public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+    super.onAttachedToRecyclerView(recyclerView);
 
     this.recyclerView = recyclerView;
   }
 
   @Override
-  public void b(RecyclerView recyclerView) {
-    super.b(recyclerView);
+  public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+    super.onDetachedFromRecyclerView(recyclerView);
 
     this.recyclerView = null;
   }
@@ -219,7 +219,7 @@ public abstract class MultiSelectAdapter<VH extends RecyclerView.ViewHolder> ext
         mode.finish();
       } else {
         listener.onItemCheckedStateChanged(mode, position, id, checked);
-        c(position);
+        notifyItemChanged(position);
       }
     }
 

@@ -23,14 +23,14 @@ public abstract class SingleSelectAdapter<T, VH extends RecyclerView.ViewHolder>
   public void select(int position) {
     if (canSelect(position)) {
       selectedPosition = position;
-      c(selectedPosition);
+      notifyItemChanged(selectedPosition);
     }
   }
 
   @Override
   public void clear() {
     // Runs even when nothing is selected, passing NO_POSITION.
-    c(selectedPosition);
+    notifyItemChanged(selectedPosition);
     selectedPosition = RecyclerView.NO_POSITION;
 
     if (clearListener != null) {
