@@ -189,10 +189,11 @@ public class FileListActivity2 extends BaseFileActivity implements FileListFragm
 
     @Override
     public void onBackPressed() {
-        // The list's history comes first; the screen closes only when it is empty.
+        // The list's history comes first; the screen closes only when it is empty, through finish()
+        // and so through the exit confirmation.
         FileListFragment3 listFragment = getFileListFragment();
         if (listFragment == null || !listFragment.goBack()) {
-            super.onBackPressed();
+            finish();
         }
     }
 

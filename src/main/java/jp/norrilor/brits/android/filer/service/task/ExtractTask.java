@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.CharacterCodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.Enumeration;
 
 /**
@@ -61,10 +62,11 @@ public class ExtractTask extends FileTask {
 			if (src.canRead()) {
 				try {
 					return new ZipFile(src, charset);
-				} catch (CharacterCodingException | UnsupportedEncodingException e) {
+				} catch (CharacterCodingException | UnsupportedEncodingException | UnsupportedCharsetException e) {
 					throw new TaskException(105, src);
 				} catch (IOException e) {
-					throw new TaskException(100, src);
+					// Commons Compress wraps a name the charset cannot decode in an IOException.
+					throw new TaskException(e.getCause() instanceof CharacterCodingException ? 105 : 100, src);
 				}
 			} else {
 				throw new TaskException(104, src);
