@@ -7,11 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -30,9 +32,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -153,6 +157,23 @@ public class BrowseTest {
         TextView empty = a.findViewById(android.R.id.empty);
         Screens.until(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals("This folder is empty", empty.getText().toString());
+    }
+
+    @Test
+    public void startFolderShowsOnceThePermissionIsGranted() throws Exception {
+        file(tmp.getRoot(), "a.txt");
+        Screens.prepareHost();
+        String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(storage);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(tmp.getRoot()));
+        FileListActivity a = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
+        Screens.settle();
+        assertTrue(list(a).isEmpty());
+        ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
+        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        waitList(a, "1 file", "a");
     }
 
     @Test
