@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
 import android.view.Window;
@@ -138,10 +139,24 @@ public class FileListActivity2 extends BaseFileActivity implements FileListFragm
 
     @Override
     public void refresh() {
+        int theme = settings.getTheme();
         settings = AppSettings.create(this);
-        FileListFragment3 listFragment = getFileListFragment();
+        final FileListFragment3 listFragment = getFileListFragment();
         if (listFragment != null) {
             listFragment.refreshSettings();
+        }
+        if (settings.getTheme() != theme) {
+            recreate();
+            if (listFragment != null) {
+                // Pausing this screen cancels a reload that the settings started, so the retained
+                // list loads again once the recreated screen holds it.
+                new Handler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listFragment.refresh(false);
+                    }
+                });
+            }
         }
     }
 

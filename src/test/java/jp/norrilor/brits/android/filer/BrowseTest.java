@@ -280,10 +280,13 @@ public class BrowseTest {
 
     @Test
     public void viewOptionsChangeListSortKeepPerFolderAndApplyToAll() throws Exception {
-        File top = tmp.getRoot();
-        Files.write(new File(top, "a.txt").toPath(), new byte[100]);
-        Files.write(new File(top, "b.txt").toPath(), new byte[300]);
-        Files.write(new File(top, "c.txt").toPath(), new byte[200]);
+        File top = tmp.newFolder("top");
+        File other = tmp.newFolder("other");
+        for (File d : new File[] {top, other}) {
+            Files.write(new File(d, "a.txt").toPath(), new byte[100]);
+            Files.write(new File(d, "b.txt").toPath(), new byte[300]);
+            Files.write(new File(d, "c.txt").toPath(), new byte[200]);
+        }
         FileListActivity a = open(top);
         RecyclerView recycler = a.findViewById(android.R.id.list);
         View panel = a.findViewById(R.id.view_option_fragment);
@@ -307,6 +310,7 @@ public class BrowseTest {
         assertNull(ViewOptionDao.getInstance().load(
                 DatabaseHelper.getInstance().getReadableDatabase(), top.getAbsolutePath()));
         assertEquals(30, PreferenceManager.getDefaultSharedPreferences(a).getInt("sort_item", 0));
+        assertEquals(Arrays.asList("a", "c", "b"), list(open(other)).subList(1, 4));
     }
 
     @Test

@@ -49,6 +49,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -125,7 +126,7 @@ public class FileOperationTest {
         assertFalse(new File(root, "f.txt").exists());
     }
 
-    // Job 14: compress over an existing zip after confirming; the zip keeps the folder structure.
+    // Job 14: compress over a longer existing zip after confirming; the zip keeps the folder structure.
     @Test
     public void compressWritesSelectionWithFolders() throws Exception {
         File root = tmp.getRoot();
@@ -134,7 +135,12 @@ public class FileOperationTest {
         write(new File(d, "x.txt"), "ex");
         write(new File(root, "f.txt"), "ef");
         File zip = new File(root, "out.zip");
-        write(zip, "not a zip");
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip.toPath()))) {
+            byte[] noise = new byte[4096];
+            new Random(1).nextBytes(noise);
+            out.putNextEntry(new ZipEntry("old.bin"));
+            out.write(noise);
+        }
         Activity activity = Screens.start(FileListActivity.class, root).get();
         select(activity, "d", "f.txt");
         action(activity, R.id.menu_compress);
@@ -337,7 +343,7 @@ public class FileOperationTest {
         }
     }
 
-    private static void tap(Activity activity, String name) {
+    static void tap(Activity activity, String name) {
         row(activity, name).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         Screens.settle();

@@ -27,6 +27,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -120,10 +121,12 @@ public class SettingsTest {
 
     @Test
     public void displayOptionsChangeTheListAndThemeRecreates() throws Exception {
-        File dir = temp.getRoot();
-        temp.newFile(".secret");
-        temp.newFile("plain.txt");
-        FileListActivity list = Screens.start(FileListActivity.class, dir).get();
+        File sub = temp.newFolder("sub");
+        new File(sub, ".secret").createNewFile();
+        new File(sub, "plain.txt").createNewFile();
+        ActivityController<FileListActivity> shown = Screens.start(FileListActivity.class, temp.getRoot());
+        FileListActivity list = shown.get();
+        FileOperationTest.tap(list, "sub");
         assertFalse(Screens.texts(list.findViewById(android.R.id.list)).contains(".secret"));
         Intent intent = openSettings(list);
         ActivityController<SettingActivity> c = show(intent, DisplayFragment.class);
@@ -138,7 +141,10 @@ public class SettingsTest {
         c.get().finish();
         shadowOf(list).receiveResult(intent, Activity.RESULT_CANCELED, null);
         Screens.settle();
-        assertTrue(Screens.texts(list.findViewById(android.R.id.list)).contains(".secret"));
+        assertNotSame(list, shown.get());
+        assertEquals(R.style.AppTheme_Dark, (int) shadowOf(shown.get()).callGetThemeResId());
+        Screens.until(() -> Screens.texts(shown.get().findViewById(android.R.id.list)).contains(".secret"));
+        assertEquals("sub", ((TextView) shown.get().findViewById(R.id.folder_name)).getText().toString());
     }
 
     @Test

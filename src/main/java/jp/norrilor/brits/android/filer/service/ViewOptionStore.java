@@ -52,8 +52,8 @@ public class ViewOptionStore
 		// Defaults when nothing is stored: view mode 0 and sort item 10.
 		viewOption.setViewMode(pref.getInt("view_mode", 0));
 		viewOption.setSortItem(pref.getInt("sort_item", 10));
-		// The direction is derived from the sort item, not read from the "sort_direction" key.
-		viewOption.setSortDirection(SortFactory.directionOf(viewOption.getSortItem()));
+		// Without a stored "sort_direction", the direction is derived from the sort item.
+		viewOption.setSortDirection(pref.getInt("sort_direction", SortFactory.directionOf(viewOption.getSortItem())));
 		return viewOption;
 	}
 

@@ -23,7 +23,7 @@ public class FileHandle {
 	}
 	
 	public OutputStream openOutputStream2(Context context) throws FileNotFoundException {
-		return context.getContentResolver().openOutputStream(document.getUri());
+		return context.getContentResolver().openOutputStream(document.getUri(), "wt");
 	}
 	
 	// Creates the child directory if it does not exist yet

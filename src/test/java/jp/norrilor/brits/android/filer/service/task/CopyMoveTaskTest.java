@@ -59,9 +59,9 @@ public class CopyMoveTaskTest {
         File dst = tmp.newFolder("dst");
         File a = write(new File(src, "a.txt"), "new");
         File b = write(new File(src, "b.txt"), "bee");
-        write(new File(dst, "a.txt"), "old");
+        write(new File(dst, "a.txt"), "old and longer");
         run(params(1, dst, false, a, b));
-        assertEquals("old", read(new File(dst, "a.txt")));
+        assertEquals("old and longer", read(new File(dst, "a.txt")));
         assertEquals("bee", read(new File(dst, "b.txt")));
         run(params(2, dst, false, b), params(1, dst, true, a), params(1, src, true, a));
         assertTrue(b.exists());

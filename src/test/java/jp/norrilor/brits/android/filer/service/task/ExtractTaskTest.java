@@ -54,10 +54,10 @@ public class ExtractTaskTest {
     public void overwriteAndSkip() throws Exception {
         File zip = zip("UTF-8", "a.txt");
         File out = tmp.newFolder("out");
-        File a = write(new File(out, "a.txt"), "old");
+        File a = write(new File(out, "a.txt"), "old and longer");
         List<TaskResult> results = run(extract(zip, out, "", false));
         assertEquals(0, results.get(0).getCode());
-        assertEquals("old", read(a));
+        assertEquals("old and longer", read(a));
         run(extract(zip, out, "", true));
         assertEquals("a.txt", read(a));
     }
