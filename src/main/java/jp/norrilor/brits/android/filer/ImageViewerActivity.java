@@ -119,7 +119,7 @@ public class ImageViewerActivity extends BaseFileActivity {
     private void loadPageInfo(int position) {
         FileInfo fileInfo = adapter.getItem(position);
         if (fileInfo != null) {
-            new ImageLoadTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new FileInfo[]{fileInfo});
+            new ImageLoadTask(this).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new FileInfo[]{fileInfo});
         }
     }
 

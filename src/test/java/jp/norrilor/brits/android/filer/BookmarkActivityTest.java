@@ -1,6 +1,7 @@
 package jp.norrilor.brits.android.filer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -85,6 +86,29 @@ public class BookmarkActivityTest {
         touch(down, MotionEvent.ACTION_UP, x, centre(2));
         assertEquals(List.of("beta", "gamma", "alpha"), stored());
         assertEquals(List.of("beta", "gamma", "alpha"), FileMenuTest.labels(list));
+    }
+
+    @Test
+    public void autoScrollStartsAgainInTheNextDragHeldAtTheEdge() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            ItemStore.getInstance().addItem(Bookmark.fromFileNode(new FileNode(tmp.newFolder("more" + i), null)));
+        }
+        activity = Robolectric.buildActivity(BookmarkActivity.class).setup().get();
+        list = activity.findViewById(android.R.id.list);
+        Screens.settle();
+        int x = list.getWidth() - 1;
+        int edge = list.getHeight() - 1;
+        int step = activity.getResources().getDimensionPixelSize(R.dimen.scroll_speed);
+        for (int drag = 0; drag < 2; drag++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            int before = list.computeVerticalScrollOffset();
+            long down = SystemClock.uptimeMillis() - 1000;
+            touch(down, MotionEvent.ACTION_DOWN, x, centre(0));
+            touch(down, MotionEvent.ACTION_MOVE, x, edge);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            assertTrue(list.computeVerticalScrollOffset() - before > 2 * step);
+            touch(down, MotionEvent.ACTION_UP, x, edge);
+        }
     }
 
     private int centre(int position) {

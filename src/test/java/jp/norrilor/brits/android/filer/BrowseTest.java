@@ -203,6 +203,17 @@ public class BrowseTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
         waitList(a, "x", "z");
+        // Back when every folder in the history is gone stays in the current folder.
+        a.findViewById(R.id.fab_up).performClick();
+        waitList(a, "d39");
+        for (File f : last.listFiles()) {
+            f.delete();
+        }
+        last.delete();
+        a.onBackPressed();
+        Screens.settle();
+        assertFalse(a.isFinishing());
+        assertEquals(top, a.getCurrentDirectory());
     }
 
     @Test

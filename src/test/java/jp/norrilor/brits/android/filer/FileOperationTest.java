@@ -88,6 +88,18 @@ public class FileOperationTest {
         assertEquals("old", read(new File(dst, "a.txt")));
         assertEquals("bee", read(new File(dst, "b.txt")));
         assertTrue(new File(root, "a.txt").exists() && new File(root, "b.txt").exists());
+        // Backing out of the overwrite question ends the paste, and nothing is copied.
+        select(activity, "a.txt");
+        action(activity, R.id.menu_copy);
+        list(activity).getView().findViewById(R.id.fab_up).performClick();
+        Screens.until(() -> names(activity).contains("dst"));
+        list(activity).getView().findViewById(R.id.fab).performClick();
+        Screens.settle();
+        button(activity, "CopyDialogFragment", DialogInterface.BUTTON_POSITIVE);
+        dialog(activity, "copy_confirm").getDialog().cancel();
+        Screens.settle();
+        assertNull(activity.getFragmentManager().findFragmentByTag("CopyTaskFragment"));
+        assertEquals("new", read(new File(root, "a.txt")));
     }
 
     // Job 11: a folder moved into itself fails with 101, shown in the result dialog.
@@ -120,6 +132,7 @@ public class FileOperationTest {
         select(activity, "d", "f.txt");
         action(activity, R.id.menu_delete);
         button(activity, "delete_confirm", DialogInterface.BUTTON_POSITIVE);
+        assertNull(activity.getFragmentManager().findFragmentByTag("DeleteTaskFragment"));
         finish();
         Screens.until(() -> names(activity).equals(Collections.singletonList("keep.txt")));
         assertFalse(d.exists());

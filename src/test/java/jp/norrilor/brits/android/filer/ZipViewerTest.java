@@ -23,10 +23,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.zip.ZipEntry;
+import java.util.stream.Stream;
 import java.util.zip.ZipOutputStream;
 
 import jp.norrilor.brits.android.filer.app.R;
@@ -81,11 +85,26 @@ public class ZipViewerTest {
         assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
         assertEquals(Intent.ACTION_VIEW, result.getAction());
         assertEquals(Uri.fromFile(extracted), result.getData());
+        assertEquals(0, handles(zip));
 
         shadowOf(list).receiveResult(opened, Activity.RESULT_OK, result);
         Screens.settle();
         assertEquals(extracted, ((FileListActivity) list).getCurrentDirectory());
         Screens.until(() -> Screens.texts(list.getWindow().getDecorView()).contains(JAPANESE));
+    }
+
+    /** How many descriptors this process holds open on the file. */
+    private static long handles(File file) throws Exception {
+        Path real = file.toPath().toRealPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(real);
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     private static DialogFragment dialog(Activity activity, String tag) {

@@ -262,6 +262,7 @@ public class FileEntry extends File {
     @Override
     public boolean isHidden() {
         // "." and ".." are never hidden. Any other name starting with a dot is.
+        String name = getName();
         return name.equals("..") || name.equals(".") ? false : name
                 .startsWith(".");
     }

@@ -10,7 +10,7 @@ public class FileCounter {
     private int dirCount = 0;
     private long totalSize = 0;
 
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     /**
      * m applies only to the item itself. When it is true, the top-level entry is not counted but

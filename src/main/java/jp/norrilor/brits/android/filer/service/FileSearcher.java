@@ -18,7 +18,7 @@ import jp.norrilor.brits.android.filer.util.FileUtils;
  * are lowercased with the default locale, so matching ignores case.
  */
 public class FileSearcher {
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private boolean includeHidden = false;
 
     public interface FileFoundListener {

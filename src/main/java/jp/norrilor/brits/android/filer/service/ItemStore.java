@@ -82,8 +82,10 @@ public class ItemStore {
      */
     public void setItems(List<Bookmark> items) {
         synchronized(lock) {
+            // Copied first, so the live list from getItems can be passed back.
+            List<Bookmark> copy = new ArrayList<>(items);
             this.items.clear();
-            this.items.addAll(items);
+            this.items.addAll(copy);
             saveItems();
         }
     }

@@ -32,13 +32,14 @@ public class ZipTreeBuilder
 	public FileEntry readEntries(File archiveFile, String encoding)
 	{
 		Map<String, FileEntry> entryMap;
+		ZipFile reader = null;
 		try {
 			// A null or empty encoding falls back to UTF8.
 			if (TextUtils.isEmpty(encoding)) {
 				encoding = "UTF8";
 			}
 			// create reader
-			ZipFile reader = new ZipFile(archiveFile, encoding);
+			reader = new ZipFile(archiveFile, encoding);
 
 			// read items
 			entryMap = new HashMap<>();
@@ -61,6 +62,9 @@ public class ZipTreeBuilder
 			Log.e("tetra", "Failed to open zip file", e);
 			// cannot open
 			return null;
+		}
+		finally {
+			ZipFile.closeQuietly(reader);
 		}
 	}
 

@@ -71,7 +71,9 @@ public class CopyTask extends RetainFragment implements AlertDialogs.Callback, F
 	}
 
 	@Override
-	public void onDialogCancel(String tag, Bundle args) {}
+	public void onDialogCancel(String tag, Bundle args) {
+		notifyListener();
+	}
 
 	@Override
 	public void onDialogButton(String tag, Bundle args, int action, boolean stillShowing) {

@@ -34,6 +34,7 @@ public class DeleteTask extends RetainFragment implements AlertDialogs.Callback 
 	public void onDialogButton(String tag, Bundle args, int action, boolean stillShowing) {
 		if (action == DialogInterface.BUTTON_POSITIVE) {
 			listener5.onDelete(files);
+			notifyListener();
 		} else {
 			onDialogCancel(tag, args);
 		}

@@ -21,7 +21,7 @@ import jp.norrilor.brits.android.filer.util.FileUtils;
 public class FileListTask extends AsyncTask<FileNode, Void, List<FileInfo>> implements FileSearcher.FileFoundListener {
 
 	private Object tag = null;
-	private FileSearcher scanner = null;
+	private volatile FileSearcher scanner = null;
 	/**
 	 * Shared by every fill path and by onFileFound. It is returned as the task result.
 	 */

@@ -95,6 +95,7 @@ public class FileTransferTask extends AsyncTask<File, Void, Void> {
 	@Override
 	protected void onCancelled() {
 		super.onCancelled();
+		timer.cancel();
 		stopWorker();
 	}
 

@@ -25,6 +25,8 @@ public class BookmarkDaoTest {
         assertEquals(List.of("1 Music", "2 Music again", "3 DCIM"), rows());
         store.removeItems(List.of(first));
         assertEquals(List.of("1 Music again", "2 DCIM"), rows());
+        store.setItems(store.getItems());
+        assertEquals(List.of("1 Music again", "2 DCIM"), rows());
     }
 
     private static Bookmark bookmark(String name, String path) {

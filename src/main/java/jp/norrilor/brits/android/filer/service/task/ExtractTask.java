@@ -81,13 +81,15 @@ public class ExtractTask extends FileTask {
 			charset = "UTF8";
 		}
 		
+		ZipFile archive = null;
 		try {
-			ZipFile archive = openArchive(src, charset);
+			archive = openArchive(src, charset);
 			countEntries(archive);
 			extractEntries(archive, outDir);
 		} catch (TaskException e) {
 			return e.toResult();
 		} finally {
+			ZipFile.closeQuietly(archive);
 			// The output directory is scanned even when extraction fails partway.
 			MediaScanner.requestScan(context, outDir);
 		}

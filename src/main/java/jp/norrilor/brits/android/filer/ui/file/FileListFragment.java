@@ -620,7 +620,7 @@ public class FileListFragment extends Fragment implements
         if (node.getFile().exists()) {
             setLocation(node, false);
             loadFileList(true, entry.getOption());
-        } else {
+        } else if (history.hasEntries()) {
             popHistory();
         }
     }

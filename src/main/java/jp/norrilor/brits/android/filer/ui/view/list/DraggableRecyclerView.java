@@ -219,10 +219,15 @@ public class DraggableRecyclerView extends RecyclerView {
   }
 
   /**
-   * Dropping the handler ends the loop, because autoScroll reposts only while it is set.
+   * Dropping the queued step and the handler ends the loop, because autoScroll reposts only while
+   * the handler is set. The step is reset so the next drag starts auto-scroll again.
    */
   private void stopAutoScroll() {
+    if (scrollHandler != null) {
+      scrollHandler.removeCallbacks(scrollRunnable);
+    }
     scrollHandler = null;
+    scrollDelta = 0;
   }
 
   private View childAt(int position) {

@@ -70,7 +70,7 @@ public abstract class MultiSelectAdapter<VH extends RecyclerView.ViewHolder> ext
         // The set is updated before the wrapper runs, so a count of 0 there means this toggle
         // removed the last check.
         choiceListener.onItemCheckedStateChanged(actionMode, position,
-            16842960L, value);
+            getItemId(position), value);
       }
     }
   }
@@ -157,7 +157,7 @@ public abstract class MultiSelectAdapter<VH extends RecyclerView.ViewHolder> ext
           if (key != null && !checkedKeys.contains(key)) {
             checkedKeys.add(key);
             choiceListener.onItemCheckedStateChanged(actionMode, i,
-                16842960L, true);
+                getItemId(i), true);
           }
         }
       }
@@ -165,7 +165,9 @@ public abstract class MultiSelectAdapter<VH extends RecyclerView.ViewHolder> ext
   }
 
   public void ensureActionMode() {
-    actionMode = createActionMode();
+    if (actionMode == null) {
+      actionMode = createActionMode();
+    }
   }
 
   public boolean isActionModeActive() {
