@@ -27,9 +27,9 @@ import jp.norrilor.brits.android.filer.ui.bookmark.BookmarkFragment;
 import jp.norrilor.brits.android.filer.ui.dialog.AlertDialogs;
 import jp.norrilor.brits.android.filer.ui.file.BaseFileListFragment;
 import jp.norrilor.brits.android.filer.ui.file.BreadcrumbFragment;
+import jp.norrilor.brits.android.filer.ui.file.EditableFileListFragment;
 import jp.norrilor.brits.android.filer.ui.file.FileHierarchyFragment;
-import jp.norrilor.brits.android.filer.ui.file.FileListFragment2;
-import jp.norrilor.brits.android.filer.ui.file.FileListFragment3;
+import jp.norrilor.brits.android.filer.ui.file.MenuFileListFragment;
 import jp.norrilor.brits.android.filer.ui.storage.StorageFragment;
 import jp.norrilor.brits.android.filer.util.FileUtils;
 
@@ -37,7 +37,7 @@ import jp.norrilor.brits.android.filer.util.FileUtils;
  * Main browser screen. Picks the start directory, hosts the collapsible hierarchy panel above the
  * file list, and opens files in outside viewers.
  */
-public class FileListActivity extends FileListActivity2 {
+public class FileListActivity extends BaseFileListActivity {
     private ActionBarDrawerToggle drawerToggle;
 
     /**
@@ -59,7 +59,7 @@ public class FileListActivity extends FileListActivity2 {
         // recreation keeps its own state. A null file is allowed here; onPermissionGranted sets
         // the directory later.
         if (fragmentManager.findFragmentById(R.id.content) == null) {
-            FileListFragment2 fragment = FileListFragment2.newInstance(file);
+            EditableFileListFragment fragment = EditableFileListFragment.newInstance(file);
             fragmentManager.beginTransaction().replace(R.id.content, fragment).commit();
         }
         // FragmentをすぐにFragmentStoreに入れる
@@ -162,7 +162,7 @@ public class FileListActivity extends FileListActivity2 {
     }
 
     private void onTitleLongPress() {
-        FileListFragment3 listFragment = getFileListFragment();
+        MenuFileListFragment listFragment = getFileListFragment();
         if (listFragment != null) {
             listFragment.scrollToTop();
         }
@@ -262,7 +262,7 @@ public class FileListActivity extends FileListActivity2 {
     @Override
     protected void onPermissionGranted() {
         super.onPermissionGranted();
-        FileListFragment3 listFragment = getFileListFragment();
+        MenuFileListFragment listFragment = getFileListFragment();
         if (listFragment != null) {
             // When the permission was missing in onCreate, the list began with no directory, so
             // the start directory is set here.
@@ -358,12 +358,12 @@ public class FileListActivity extends FileListActivity2 {
                     // to reload the list.
                     if (action != null && action.equals(Intent.ACTION_VIEW)) {
                         File file = getFileFromIntent(data);
-                        FileListFragment3 listFragment = getFileListFragment();
+                        MenuFileListFragment listFragment = getFileListFragment();
                         if (FileUtils.isReadableDirectory(file) && listFragment != null) {
                             onEntryChosen(new FileNode(file, null));
                         }
                     } else if (action != null && action.equals("jp.norrilor.brits.android.filer.ACTION_REFRESH")) {
-                        FileListFragment3 listFragment = getFileListFragment();
+                        MenuFileListFragment listFragment = getFileListFragment();
                         if (listFragment != null) {
                             listFragment.reload(true, false);
                         }

@@ -42,7 +42,7 @@ import jp.norrilor.brits.android.filer.db.BookmarkDao;
 import jp.norrilor.brits.android.filer.db.DatabaseHelper;
 import jp.norrilor.brits.android.filer.model.Bookmark;
 import jp.norrilor.brits.android.filer.service.ItemStore;
-import jp.norrilor.brits.android.filer.ui.file.FileListFragment2;
+import jp.norrilor.brits.android.filer.ui.file.EditableFileListFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileMenuTest {
@@ -222,8 +222,8 @@ public class FileMenuTest {
         activity = Screens.start(type, root).get();
     }
 
-    private FileListFragment2 fragment() {
-        return (FileListFragment2) activity.getFragmentManager().findFragmentById(R.id.content);
+    private EditableFileListFragment fragment() {
+        return (EditableFileListFragment) activity.getFragmentManager().findFragmentById(R.id.content);
     }
 
     private List<String> shown() {
@@ -248,7 +248,7 @@ public class FileMenuTest {
     }
 
     private ActionMode mode() throws Exception {
-        Field field = FileListFragment2.class.getDeclaredField("actionMode");
+        Field field = EditableFileListFragment.class.getDeclaredField("actionMode");
         field.setAccessible(true);
         return (ActionMode) field.get(fragment());
     }

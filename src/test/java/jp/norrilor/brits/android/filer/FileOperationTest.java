@@ -59,8 +59,8 @@ import jp.norrilor.brits.android.filer.model.FileInfo;
 import jp.norrilor.brits.android.filer.service.FileOperationService;
 import jp.norrilor.brits.android.filer.service.media.ScanService;
 import jp.norrilor.brits.android.filer.service.task.TaskParams;
+import jp.norrilor.brits.android.filer.ui.file.EditableFileListFragment;
 import jp.norrilor.brits.android.filer.ui.file.FileAdapter;
-import jp.norrilor.brits.android.filer.ui.file.FileListFragment2;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileOperationTest {
@@ -317,8 +317,8 @@ public class FileOperationTest {
         Screens.settle();
     }
 
-    private static FileListFragment2 list(Activity activity) {
-        return (FileListFragment2) activity.getFragmentManager().findFragmentById(R.id.content);
+    private static EditableFileListFragment list(Activity activity) {
+        return (EditableFileListFragment) activity.getFragmentManager().findFragmentById(R.id.content);
     }
 
     private static RecyclerView recycler(Activity activity) {

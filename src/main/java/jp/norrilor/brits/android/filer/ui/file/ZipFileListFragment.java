@@ -32,7 +32,7 @@ import jp.norrilor.brits.android.filer.ui.dialog.AlertDialogs;
 /**
  * サービスを介してZIP解凍を実行する
  */
-public class ZipFileListFragment extends FileListFragment3 implements ExtractTask.ExtractListener, FileOperationService.ServiceListener, AlertDialogs.Callback {
+public class ZipFileListFragment extends MenuFileListFragment implements ExtractTask.ExtractListener, FileOperationService.ServiceListener, AlertDialogs.Callback {
 
   /**
    * Receives the folder an extraction wrote to. It is called only when the finished task's first

@@ -41,7 +41,7 @@ import jp.norrilor.brits.android.filer.util.ShareUtils;
 /**
  * A fragment representing a list of files.
  */
-public class FileListFragment2 extends FileListFragment3
+public class EditableFileListFragment extends MenuFileListFragment
         implements AbsListView.MultiChoiceModeListener,
         CompressTask.CompressListener, CopyTask.CopyListener, DeleteTask.DeleteListener,
         ExtractTask.ExtractListener, RenameTask.RenameListener,
@@ -67,7 +67,7 @@ public class FileListFragment2 extends FileListFragment3
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             fileService = ((FileOperationService.LocalBinder) service).getService();
-            fileService.addListener(FileListFragment2.this);
+            fileService.addListener(EditableFileListFragment.this);
             fileService.stopForegroundNotification();
         }
 
@@ -347,8 +347,8 @@ public class FileListFragment2 extends FileListFragment3
      *
      * @return 新しいインスタンス
      */
-    public static FileListFragment2 newInstance(File dir) {
-        FileListFragment2 fragment = new FileListFragment2();
+    public static EditableFileListFragment newInstance(File dir) {
+        EditableFileListFragment fragment = new EditableFileListFragment();
 
         Bundle args = new Bundle();
         // With no directory, the arguments bundle is still set, just without the "directory"

@@ -21,8 +21,8 @@ import jp.norrilor.brits.android.filer.service.AppSettings;
 import jp.norrilor.brits.android.filer.service.StorageHolder;
 import jp.norrilor.brits.android.filer.ui.dialog.AlertDialogs;
 import jp.norrilor.brits.android.filer.ui.file.FileListFragment;
-import jp.norrilor.brits.android.filer.ui.file.FileListFragment3;
 import jp.norrilor.brits.android.filer.ui.file.FileListHost;
+import jp.norrilor.brits.android.filer.ui.file.MenuFileListFragment;
 import jp.norrilor.brits.android.filer.ui.file.ViewOptionFragment;
 import jp.norrilor.brits.android.filer.util.FileUtils;
 
@@ -30,7 +30,7 @@ import jp.norrilor.brits.android.filer.util.FileUtils;
  * Screen frame of the browser: toolbar title, drawers, and the link between the file list and the
  * panels around it. FileListActivity fills the hooks.
  */
-public class FileListActivity2 extends BaseFileActivity implements FileListFragment.FileListListener,
+public class BaseFileListActivity extends BaseFileActivity implements FileListFragment.FileListListener,
         FileListHost, AlertDialogs.Callback, ViewOptionFragment.ViewOptionListener {
     protected DrawerLayout drawerLayout;
     private File currentDirectory;
@@ -74,8 +74,8 @@ public class FileListActivity2 extends BaseFileActivity implements FileListFragm
         }
     }
 
-    protected FileListFragment3 getFileListFragment() {
-        return (FileListFragment3) getFragmentManager().findFragmentById(R.id.content);
+    protected MenuFileListFragment getFileListFragment() {
+        return (MenuFileListFragment) getFragmentManager().findFragmentById(R.id.content);
     }
 
     protected void showConfirmExitDialog() {
@@ -130,7 +130,7 @@ public class FileListActivity2 extends BaseFileActivity implements FileListFragm
 
     @Override
     public void onEntryChosen(FileNode node) {
-        FileListFragment3 listFragment = getFileListFragment();
+        MenuFileListFragment listFragment = getFileListFragment();
         if (listFragment != null) {
             listFragment.setLocation(node, true);
             listFragment.refresh(true);
@@ -141,7 +141,7 @@ public class FileListActivity2 extends BaseFileActivity implements FileListFragm
     public void refresh() {
         int theme = settings.getTheme();
         settings = AppSettings.create(this);
-        final FileListFragment3 listFragment = getFileListFragment();
+        final MenuFileListFragment listFragment = getFileListFragment();
         if (listFragment != null) {
             listFragment.refreshSettings();
         }
@@ -186,7 +186,7 @@ public class FileListActivity2 extends BaseFileActivity implements FileListFragm
 
     @Override
     public void onViewModeChanged(int viewMode) {
-        FileListFragment3 listFragment = getFileListFragment();
+        MenuFileListFragment listFragment = getFileListFragment();
         if (listFragment != null) {
             listFragment.changeViewMode(viewMode);
         }
@@ -194,7 +194,7 @@ public class FileListActivity2 extends BaseFileActivity implements FileListFragm
 
     @Override
     public void onSortChanged(int sortItem, int direction) {
-        FileListFragment3 listFragment = getFileListFragment();
+        MenuFileListFragment listFragment = getFileListFragment();
         if (listFragment != null) {
             listFragment.onSortChanged(sortItem, direction);
         }
@@ -206,7 +206,7 @@ public class FileListActivity2 extends BaseFileActivity implements FileListFragm
     public void onBackPressed() {
         // The list's history comes first; the screen closes only when it is empty, through finish()
         // and so through the exit confirmation.
-        FileListFragment3 listFragment = getFileListFragment();
+        MenuFileListFragment listFragment = getFileListFragment();
         if (listFragment == null || !listFragment.goBack()) {
             finish();
         }
@@ -214,7 +214,7 @@ public class FileListActivity2 extends BaseFileActivity implements FileListFragm
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        FileListFragment3 listFragment = getFileListFragment();
+        MenuFileListFragment listFragment = getFileListFragment();
         if (listFragment != null && listFragment.handleKeyDown(keyCode)) {
             return true;
         }

@@ -23,7 +23,7 @@ import jp.norrilor.brits.android.filer.task.RetainFragment;
 import jp.norrilor.brits.android.filer.ui.dialog.FileDetailDialog;
 import jp.norrilor.brits.android.filer.ui.dialog.SearchDialog;
 
-public class FileListFragment3 extends FileListFragment
+public class MenuFileListFragment extends FileListFragment
 		implements BookmarkTask.BookmarkListener,
 		NewFolderTask.NewFolderListener,
 		RetainFragment.FragmentListener,
