@@ -93,15 +93,15 @@ public class BookmarkActivity extends BaseFileActivity implements
     public void onClear() {
         // The store's items are replaced with the list the adapter returns, then the view is
         // rebuilt from the store.
-        final List<Bookmark> checked = adapter.createActionMode();
+        final List<Bookmark> items = adapter.getItems();
         final ItemStore store = ItemStore.getInstance();
-        store.setItems(checked);
+        store.setItems(items);
         reloadBookmarks();
     }
 
     @Override
     public void onItemClick(final int position) {
-        final Bookmark bookmark = adapter.getItem2(position);
+        final Bookmark bookmark = adapter.getBookmark(position);
         if (bookmark != null) {
             startTask(bookmark);
         }
@@ -201,11 +201,11 @@ public class BookmarkActivity extends BaseFileActivity implements
     }
 
     private void deleteSelected() {
-        // The list returned by clearChecked is removed from the store. The view is then rebuilt
+        // The list returned by getCheckedItems is removed from the store. The view is then rebuilt
         // and the action mode closed.
-        final List<Bookmark> keeps = adapter.clearChecked();
+        final List<Bookmark> selected = adapter.getCheckedItems();
         final ItemStore store = ItemStore.getInstance();
-        store.removeItems(keeps);
+        store.removeItems(selected);
         reloadBookmarks();
         finishActionMode();
     }

@@ -10,7 +10,7 @@ import jp.norrilor.brits.android.filer.util.FileUtils;
 
 public class ContentActivity extends FileListActivity {
 
-	public void showHierarchy(final File file) {
+	public void returnFile(final File file) {
 		final Intent it = new Intent();
 
 		final String type = FileUtils.getMimeType(file);
@@ -28,13 +28,13 @@ public class ContentActivity extends FileListActivity {
 
 	@Override
 	public void onFileOpened(final FileInfo info) {
-		showHierarchy(info.file);
+		returnFile(info.file);
 	}
 
 	@Override
 	public boolean onFileLongClicked(final FileInfo info) {
 		// A long click returns the file just like opening it.
-		showHierarchy(info.file);
+		returnFile(info.file);
 		return true;
 	}
 }

@@ -62,7 +62,7 @@ public class FileListActivity extends BaseFileListActivity {
             EditableFileListFragment fragment = EditableFileListFragment.newInstance(file);
             fragmentManager.beginTransaction().replace(R.id.content, fragment).commit();
         }
-        // FragmentをすぐにFragmentStoreに入れる
+        // FragmentをすぐにFragmentManagerに入れる
         fragmentManager.executePendingTransactions();
     }
 
@@ -95,10 +95,10 @@ public class FileListActivity extends BaseFileListActivity {
             int shortTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
             // Translation 0 means the panel is fully shown. The animation only runs when the shown
             // state differs from the requested one.
-            boolean y = view.getTranslationY() == 0;
+            boolean shown = view.getTranslationY() == 0;
 
             // アニメーションをかける
-            if (y != visible) {
+            if (shown != visible) {
                 // The panel slides between -height and 0 while the content moves between 0 and
                 // height. For example, with height 200px, showing moves the panel -200→0 and the
                 // content 0→200.
@@ -210,17 +210,17 @@ public class FileListActivity extends BaseFileListActivity {
     }
 
     @Override
-    public void onDialogButton(String tag, Bundle args, int code, boolean long_clicked) {
-        super.onDialogButton(tag, args, code, long_clicked);
+    public void onDialogButton(String tag, Bundle args, int which, boolean checked) {
+        super.onDialogButton(tag, args, which, checked);
 
         if (tag.equals("file_select")) {
-            // A negative code means no list item was chosen, so nothing opens.
-            if (code >= 0) {
+            // which is negative when no list item was chosen, so nothing opens.
+            if (which >= 0) {
                 String path = args.getString("file");
                 boolean chooseViewer = args.getBoolean("app_choose");
                 String[] mime_types = getResources().getStringArray(R.array.file_type_mime_types);
                 if (path != null) {
-                    openFile(new File(path), mime_types[code], chooseViewer);
+                    openFile(new File(path), mime_types[which], chooseViewer);
                 }
             }
         }
@@ -309,7 +309,7 @@ public class FileListActivity extends BaseFileListActivity {
         }
     }
 
-    protected void applyServiceSettings() {
+    protected void setupHierarchyPanel() {
         View titleContainer = findViewById(R.id.title_container);
         View cover = findViewById(R.id.container_cover);
         if (titleContainer != null && cover != null) {
@@ -391,7 +391,7 @@ public class FileListActivity extends BaseFileListActivity {
             e.printStackTrace();
         }
         setupToolbar();
-        applyServiceSettings();
+        setupHierarchyPanel();
         // Without the permission, the screen is built empty and filled in by onPermissionGranted.
         if (ensurePermission()) {
             showHierarchy(resolveStartDirectory());

@@ -158,16 +158,16 @@ public class ImageViewerActivity extends BaseFileActivity {
         viewPager.setVisibility(View.GONE);
         fileInfoView.setVisibility(View.VISIBLE);
         try {
-            InputStream dist = getContentResolver().openInputStream(file.getUri());
+            InputStream boundsStream = getContentResolver().openInputStream(file.getUri());
             ImageInfo info = new ImageInfo();
             info.fileName = file.getName();
             info.fileSize = file.length();
-            info.dimensions = ImageUtils.getImageSizeFromStream(dist);
+            info.dimensions = ImageUtils.getImageSizeFromStream(boundsStream);
             info.modifiedTime = file.lastModified();
             showInfo(info);
 
-            if (dist != null) {
-                dist.close();
+            if (boundsStream != null) {
+                boundsStream.close();
             }
 
             // The stream is opened a second time because the first one was used up by measuring
@@ -282,7 +282,7 @@ public class ImageViewerActivity extends BaseFileActivity {
         animatorSet.start();
     }
 
-    private void onClear() {
+    private void setupViews() {
         adapter = new PhotoPagerAdapter(this);
         adapter.setOnItemClickListener(imageClickListener);
 
@@ -372,7 +372,7 @@ public class ImageViewerActivity extends BaseFileActivity {
 
         dateFormat = android.text.format.DateFormat.getDateFormat(this);
         timeFormat = android.text.format.DateFormat.getTimeFormat(this);
-        onClear();
+        setupViews();
 
         // Without the permission yet, loading waits for onPermissionGranted.
         if (ensurePermission()) {

@@ -62,8 +62,7 @@ public class SettingActivity extends PreferenceActivity implements GeneralFragme
 
     @Override
     public Intent onBuildStartFragmentIntent(String fragmentName, Bundle args, int titleRes, int shortTitleRes) {
-        Intent superIntent = super.onBuildStartFragmentIntent(fragmentName, args, titleRes, shortTitleRes);
-        Intent intent = superIntent;
+        Intent intent = super.onBuildStartFragmentIntent(fragmentName, args, titleRes, shortTitleRes);
         // Fragments opened in their own activity receive the same path.
         intent.putExtra("EXTRA_PATH", filePath);
         return intent;

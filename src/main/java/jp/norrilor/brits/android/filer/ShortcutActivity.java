@@ -57,8 +57,8 @@ public class ShortcutActivity extends FileListActivity implements ShortcutTask.S
     }
 
     @Override
-    public void onShortcutCreated(Intent value) {
-        setResult(RESULT_OK, value);
+    public void onShortcutCreated(Intent intent) {
+        setResult(RESULT_OK, intent);
         // exitActivity skips the exit confirmation in finish().
         exitActivity();
     }

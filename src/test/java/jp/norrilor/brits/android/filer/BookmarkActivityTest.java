@@ -124,7 +124,7 @@ public class BookmarkActivityTest {
     private static List<String> stored() {
         List<String> names = new ArrayList<>();
         for (Bookmark bookmark : BookmarkDao.getInstance().loadAll(DatabaseHelper.getInstance().getReadableDatabase())) {
-            names.add(bookmark.getName2());
+            names.add(bookmark.getName());
         }
         return names;
     }

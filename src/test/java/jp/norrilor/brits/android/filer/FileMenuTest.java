@@ -97,8 +97,8 @@ public class FileMenuTest {
         enter("BookmarkTaskFragmentNameDialogFragment", "Trips");
         List<Bookmark> rows = BookmarkDao.getInstance().loadAll(DatabaseHelper.getInstance().getReadableDatabase());
         assertEquals(1, rows.size());
-        assertEquals("Trips", rows.get(0).getName2());
-        assertEquals(root.getPath(), rows.get(0).getPath2());
+        assertEquals("Trips", rows.get(0).getName());
+        assertEquals(root.getPath(), rows.get(0).getPath());
         RecyclerView drawer = (RecyclerView) activity.getFragmentManager().findFragmentById(R.id.bookmark_fragment).getView();
         assertTrue(labels(drawer).contains("Trips"));
     }

@@ -42,8 +42,8 @@ public class BookmarkDao {
             Bookmark bookmark = bookmarkList.get(rowId);
             // Ids are 1-based. The third bookmark in the list is stored with _id 3.
             pstmt.bindLong(1, rowId + 1);
-            pstmt.bindString(2, bookmark.getName2());
-            pstmt.bindString(3, bookmark.getPath2());
+            pstmt.bindString(2, bookmark.getName());
+            pstmt.bindString(3, bookmark.getPath());
             pstmt.bindLong(4, bookmark.getType());
             // SQLiteStatement.bindString rejects null, so extra1 and extra2 must be non-null even
             // though the columns allow NULL. Bookmark defaults them to "".

@@ -186,11 +186,11 @@ public class Bookmark implements Serializable {
 	/**
 	 * Read by BookmarkDao.insertAll for the name column.
 	 */
-	public String getName2() {
+	public String getName() {
 		return name;
 	}
 
-	public String getPath2() {
+	public String getPath() {
 		return path;
 	}
 

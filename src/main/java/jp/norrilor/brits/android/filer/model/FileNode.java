@@ -129,9 +129,9 @@ public class FileNode {
 	}
 
 	/**
-	 * 書き込み可能か
+	 * zipファイルか
 	 */
-	public boolean isWritable() {
+	public boolean isZipFile() {
 		// Decided only by FileUtils.isZipFile on this file.
 		return FileUtils.isZipFile(file);
 	}

@@ -23,8 +23,8 @@ public class BookmarkTask extends RetainFragment implements NameDialog.NameListe
 				getString(R.string.bookmark),
 				getString(R.string.name),
 				getString(isNewBookmark() ? R.string.add : R.string.ok),
-				bookmark.getName2(),
-				bookmark.getPath2());
+				bookmark.getName(),
+				bookmark.getPath());
 		dialog.setTargetFragment(this, 0);
 		dialog.show(getFragmentManager(), "BookmarkTaskFragmentNameDialogFragment");
 	}

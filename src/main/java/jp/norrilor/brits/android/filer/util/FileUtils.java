@@ -32,8 +32,7 @@ public class FileUtils {
         if (sizeInBytes == 0) {
             size = "0 KB";
         } else if (sizeInBytes >= FILE_UNIT) {
-            long tmp = sizeInBytes / FILE_UNIT;
-            size = String.format(Locale.getDefault(), "%,d KB", tmp);
+            size = String.format(Locale.getDefault(), "%,d KB", sizeInBytes / FILE_UNIT);
         } else {
             size = "1 KB";
         }

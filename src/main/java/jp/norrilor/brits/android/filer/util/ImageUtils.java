@@ -46,18 +46,19 @@ public class ImageUtils {
     }
 
     private static boolean isRotated(int orientation) {
-        return orientation == 8 || orientation == 6;
+        return orientation == ExifInterface.ORIENTATION_ROTATE_270
+                || orientation == ExifInterface.ORIENTATION_ROTATE_90;
     }
 
     public static int getExifOrientation(String path) {
         // Returns 0 when the tag is missing or the file cannot be read, which isRotated treats as
         // upright.
-        int orientation = 0;
+        int orientation = ExifInterface.ORIENTATION_UNDEFINED;
 
         try {
             ExifInterface exif = new ExifInterface(path);
             orientation = exif.getAttributeInt(
-                    ExifInterface.TAG_ORIENTATION, 0);
+                    ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
         } catch (IOException e) {
             Log.e("tetra", "Failed to load exif", e);
         }

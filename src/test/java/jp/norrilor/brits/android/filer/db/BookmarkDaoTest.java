@@ -39,7 +39,7 @@ public class BookmarkDaoTest {
     private static List<String> rows() {
         List<String> out = new ArrayList<>();
         for (Bookmark b : BookmarkDao.getInstance().loadAll(DatabaseHelper.getInstance().getReadableDatabase())) {
-            out.add(b.getId() + " " + b.getName2());
+            out.add(b.getId() + " " + b.getName());
         }
         return out;
     }

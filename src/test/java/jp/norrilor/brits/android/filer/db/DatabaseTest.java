@@ -53,7 +53,7 @@ public class DatabaseTest {
         assertEquals(2, DatabaseHelper.getInstance().getReadableDatabase().getVersion());
         List<Bookmark> kept = BookmarkDao.getInstance().loadAll(DatabaseHelper.getInstance().getReadableDatabase());
         assertEquals(1, kept.size());
-        assertEquals("/sdcard/Music", kept.get(0).getPath2());
+        assertEquals("/sdcard/Music", kept.get(0).getPath());
         File folder = new File("/sdcard/Music");
         assertTrue(store.saveViewOption(app, folder, option(2, 30, 1)));
         assertEquals(option(2, 30, 1), store.getViewOption(app, folder));

@@ -41,7 +41,7 @@ public class BookmarkAdapter extends SingleSelectAdapter {
         // Ordinary bookmarks and null entries use view type 0, the icon row. These numbers must
         // match onCreateViewHolder and onBindViewHolder.
         int itemType = 0;
-        Bookmark bookmark = getItem2(position);
+        Bookmark bookmark = getBookmark(position);
         if (bookmark != null) {
             int type = bookmark.getType();
             if (type == 99) {
@@ -87,8 +87,8 @@ public class BookmarkAdapter extends SingleSelectAdapter {
         if (bookmark != null) {
             // The row being dragged (isSelected) is left unbound and INVISIBLE, which
             // still keeps its space in the list.
-            boolean checked = isSelected(position);
-            if (checked) {
+            boolean selected = isSelected(position);
+            if (selected) {
                 viewHolder.itemView.setVisibility(View.INVISIBLE);
             } else {
                 viewHolder.itemView.setVisibility(View.VISIBLE);
@@ -97,8 +97,8 @@ public class BookmarkAdapter extends SingleSelectAdapter {
                 } else if (viewHolder.getItemViewType() == 1) {
                     bindTextItem((TextViewHolder) viewHolder, bookmark);
                 } else if (viewHolder.getItemViewType() == 0) {
-                    boolean selected = isChecked(position);
-                    bindIconItem((IconTextViewHolder) viewHolder, bookmark, selected);
+                    boolean checked = isChecked(position);
+                    bindIconItem((IconTextViewHolder) viewHolder, bookmark, checked);
                 }
             }
         }
@@ -106,15 +106,15 @@ public class BookmarkAdapter extends SingleSelectAdapter {
 
     @Override
     public long getItemId(int position) {
-        Bookmark item = getItem2(position);
+        Bookmark item = getBookmark(position);
         // Null entries get id 0.
         return item == null ? 0 : item.uniqueKey();
     }
 
-    private void bindIconItem(IconTextViewHolder viewHolder, Bookmark item, boolean selected) {
-        viewHolder.label.setText(item.getName2());
-        // The selector marker is shown only on the selected row.
-        viewHolder.selector.setVisibility(selected ? View.VISIBLE : View.GONE);
+    private void bindIconItem(IconTextViewHolder viewHolder, Bookmark item, boolean checked) {
+        viewHolder.label.setText(item.getName());
+        // The selector marker is shown only on checked rows.
+        viewHolder.selector.setVisibility(checked ? View.VISIBLE : View.GONE);
 
         // Types without a case here, including 20, get the folder icon.
         switch (item.getType()) {
@@ -134,10 +134,10 @@ public class BookmarkAdapter extends SingleSelectAdapter {
     }
 
     private void bindTextItem(TextViewHolder viewHolder, Bookmark item) {
-        viewHolder.label.setText(item.getName2());
+        viewHolder.label.setText(item.getName());
     }
 
-    public Bookmark getItem2(int position) {
+    public Bookmark getBookmark(int position) {
         // Throws IndexOutOfBoundsException for a position outside the list instead of returning
         // null.
         return items.get(position);
@@ -145,7 +145,7 @@ public class BookmarkAdapter extends SingleSelectAdapter {
 
     @Override
     public Object getItem(int position) {
-        return getItem2(position);
+        return getBookmark(position);
     }
 
     public void addItem(Bookmark item) {
@@ -156,12 +156,12 @@ public class BookmarkAdapter extends SingleSelectAdapter {
      * Returns the selected bookmarks in list order. This method itself removes nothing from the
      * list.
      */
-    public List<Bookmark> clearChecked() {
+    public List<Bookmark> getCheckedItems() {
         List<Bookmark> clearedItems = new ArrayList<>();
         int itemCount = getItemCount();
         for (int i = 0; i < itemCount; i++) {
             if (isChecked(i)) {
-                clearedItems.add(getItem2(i));
+                clearedItems.add(getBookmark(i));
             }
         }
         return clearedItems;
@@ -225,7 +225,7 @@ public class BookmarkAdapter extends SingleSelectAdapter {
         items.remove(item);
     }
 
-    public List<Bookmark> createActionMode() {
+    public List<Bookmark> getItems() {
         // Returns the backing list itself, so changes made by the caller alter the adapter without
         // any notification.
         return items;

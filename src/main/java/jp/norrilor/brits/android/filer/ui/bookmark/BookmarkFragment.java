@@ -64,7 +64,7 @@ public class BookmarkFragment extends Fragment implements ItemClickListener {
             } else {
                 bookmark.setName(volume.uuid);
             }
-            File path = new File(bookmark.getPath2());
+            File path = new File(bookmark.getPath());
             // Volumes must exist and be readable. Saved bookmarks only need to exist. Entries that
             // fail the check are skipped here but stay in the store.
             if (path.exists() && path.canRead()) {
@@ -72,7 +72,7 @@ public class BookmarkFragment extends Fragment implements ItemClickListener {
             }
         }
         for (Bookmark bookmark : bookmarks) {
-            File path = new File(bookmark.getPath2());
+            File path = new File(bookmark.getPath());
             if (path.exists()) {
                 adapter.addItem(bookmark);
             }
@@ -88,7 +88,7 @@ public class BookmarkFragment extends Fragment implements ItemClickListener {
 
     @Override
     public void onItemClick(int position) {
-        Bookmark bookmark = adapter.getItem2(position);
+        Bookmark bookmark = adapter.getBookmark(position);
         if (bookmark == null) {
             return;
         }

@@ -221,7 +221,7 @@ public class FileListFragment extends Fragment implements
             return;
         }
         // ファイル一覧を更新する
-        if (location.hasInfo() || location.isWritable()) {
+        if (location.hasInfo() || location.isZipFile()) {
             location.setChildren(files);
         }
         // 一覧を表示する
@@ -796,7 +796,7 @@ public class FileListFragment extends Fragment implements
         }
         // 一覧を更新する
         int duration = 0;
-        if ((location.hasInfo() || location.isWritable()) && !location.hasChildren() && !refreshLayout.isRefreshing()) {
+        if ((location.hasInfo() || location.isZipFile()) && !location.hasChildren() && !refreshLayout.isRefreshing()) {
             // ファイル一覧を読み取る場合
             refreshLayout.setRefreshing(true);
             duration += 400;
