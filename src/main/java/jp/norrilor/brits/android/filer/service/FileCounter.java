@@ -13,14 +13,14 @@ public class FileCounter {
     private volatile boolean cancelled = false;
 
     /**
-     * m applies only to the item itself. When it is true, the top-level entry is not counted but
-     * everything below it is. Example: a directory holding two files gives dirCount 1, fileCount 2
-     * with m false, and 0 and 2 with m true.
+     * skipTopLevel applies only to the item itself. When it is true, the top-level entry is not
+     * counted but everything below it is. Example: a directory holding two files gives dirCount 1,
+     * fileCount 2 with skipTopLevel false, and 0 and 2 with skipTopLevel true.
      */
-    private void countRecursive(File file, boolean m) {
+    private void countRecursive(File file, boolean skipTopLevel) {
         if (!cancelled) {
             if (file.isDirectory()) {
-                if (!m) {
+                if (!skipTopLevel) {
                     dirCount++;
                 }
 
@@ -39,7 +39,7 @@ public class FileCounter {
                     }
                 }
             } else {
-                if (!m) {
+                if (!skipTopLevel) {
                     fileCount++;
                     totalSize += file.length();
                 }
@@ -64,13 +64,13 @@ public class FileCounter {
         totalSize = 0;
     }
 
-    public void count(List<File> files, boolean m) {
+    public void count(List<File> files, boolean skipTopLevel) {
         Iterator<File> it = files.iterator();
         while (it.hasNext()) {
             File f = it.next();
             // Missing paths are skipped without error.
             if (f.exists()) {
-                countRecursive(f, m);
+                countRecursive(f, skipTopLevel);
             }
         }
     }

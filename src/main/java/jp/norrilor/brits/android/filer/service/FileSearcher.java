@@ -64,7 +64,7 @@ public class FileSearcher {
     }
 
     private void searchDirectory(
-            File parent, String name, int method, Pattern pattern) {
+            File parent, String name, int fileType, Pattern pattern) {
         if (isSearchable(parent)) {
             File[] files = parent.listFiles();
             if (files != null && files.length != 0) {
@@ -94,10 +94,10 @@ public class FileSearcher {
                         }
 
                         if (match) {
-                            // method 0 accepts any type; otherwise FileUtils.getFileType must
+                            // fileType 0 accepts any type; otherwise FileUtils.getFileType must
                             // return the same value. Directories can match too.
-                            if ((method == 0) ||
-                                    (method == FileUtils.getFileType(f))) {
+                            if ((fileType == 0) ||
+                                    (fileType == FileUtils.getFileType(f))) {
                                 // Found
                                 callback.onFileFound(f);
                             }
@@ -109,7 +109,7 @@ public class FileSearcher {
                 int size = dirs.size();
                 // All entries of a directory are reported before any subdirectory is entered.
                 for (int i = 0; i < size; i++) {
-                    searchDirectory(dirs.get(i), name, method, pattern);
+                    searchDirectory(dirs.get(i), name, fileType, pattern);
                 }
             }
         }
@@ -143,7 +143,7 @@ public class FileSearcher {
         this.callback = callback;
         this.includeHidden = includeHidden;
 
-        int method = location.getIndex();
+        int fileType = location.getIndex();
         String name = location.getName().toLowerCase(Locale.getDefault());
 
         Pattern pattern = null;
@@ -158,6 +158,6 @@ public class FileSearcher {
         }
 
         // start point
-        searchDirectory(current, name, method, pattern);
+        searchDirectory(current, name, fileType, pattern);
     }
 }

@@ -19,7 +19,7 @@ public class ItemStore {
     // Singleton
     private static ItemStore INSTANCE = new ItemStore();
 
-    private BookmarkDao dbHelper = BookmarkDao.getInstance();
+    private BookmarkDao dao = BookmarkDao.getInstance();
 
     private List<Bookmark> items = null;
     private final Object lock = new Object();
@@ -46,7 +46,7 @@ public class ItemStore {
             db = DatabaseHelper.getInstance().getReadableDatabase();
 
             // On any failure, the empty list created above is returned.
-            bookmarks = dbHelper.loadAll(db);
+            bookmarks = dao.loadAll(db);
         } catch (Exception ex) {
             Log.e("tetra", ex.getMessage(), ex);
         }
@@ -63,8 +63,8 @@ public class ItemStore {
             // inserted. On an exception the transaction is not marked successful, so
             // endTransaction rolls it back. The database is left as before, while the in-memory
             // list keeps the change.
-            dbHelper.deleteAll(db);
-            dbHelper.insertAll(db, items);
+            dao.deleteAll(db);
+            dao.insertAll(db, items);
 
             db.setTransactionSuccessful();
         } catch (Exception ex) {
@@ -117,10 +117,10 @@ public class ItemStore {
 
             Iterator<Bookmark> it = list.iterator();
             while (it.hasNext()) {
-                Bookmark cs = it.next();
+                Bookmark bookmark = it.next();
                 // Matching uses equals, and each entry in list removes at most one occurrence. The
                 // database is written once, and only if something was removed.
-                int index = indexOf(cs);
+                int index = indexOf(bookmark);
                 if (index >= 0) {
                     items.remove(index);
                     modified = true;

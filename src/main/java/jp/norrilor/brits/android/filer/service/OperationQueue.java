@@ -14,8 +14,8 @@ import jp.norrilor.brits.android.filer.service.task.TaskResult;
 import jp.norrilor.brits.android.filer.service.task.ZipCompressTask;
 
 /**
- * Runs tasks one at a time on a single worker thread. Every callback is posted through h, so
- * listeners get them on the thread that created this queue, in posting order.
+ * Runs tasks one at a time on a single worker thread. Every callback is posted through handler,
+ * so listeners get them on the thread that created this queue, in posting order.
  */
 public class OperationQueue implements FileTask.Listener {
     private Context context;
@@ -35,7 +35,7 @@ public class OperationQueue implements FileTask.Listener {
         public void onQueueEmpty();
     }
 
-    private final Handler h = new Handler();
+    private final Handler handler = new Handler();
 
     private OperationListener listener;
     private int lastProgress;
@@ -65,7 +65,7 @@ public class OperationQueue implements FileTask.Listener {
     }
 
     private void notifyFinished() {
-        h.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
@@ -146,7 +146,7 @@ public class OperationQueue implements FileTask.Listener {
 
     @Override
     public void onFinished(final TaskParams p, final TaskResult result) {
-        h.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
@@ -161,7 +161,7 @@ public class OperationQueue implements FileTask.Listener {
         // Only changed values are posted, so repeats cost no Handler message.
         if (progress != lastProgress) {
             lastProgress = progress;
-            h.post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (listener != null) {
@@ -178,7 +178,7 @@ public class OperationQueue implements FileTask.Listener {
 
     @Override
     public void onStarted(final TaskParams p) {
-        h.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {

@@ -98,11 +98,11 @@ public class StorageHolder
 		synchronized (lock) {
 			try {
 				// get volume list
-				StorageManager mSM = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
+				StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
 				// Any reflection failure lands in the catch below, and the primary fallback then
 				// applies if nothing was stored.
-				Method method = mSM.getClass().getDeclaredMethod("getVolumeList");
-				Object[] storageVolumes = (Object[]) method.invoke(mSM, new Object[0]);
+				Method method = storageManager.getClass().getDeclaredMethod("getVolumeList");
+				Object[] storageVolumes = (Object[]) method.invoke(storageManager, new Object[0]);
 				volumes.clear();
 				for (Object v : storageVolumes) {
 					final Method getPath = v.getClass().getDeclaredMethod("getPath");

@@ -56,8 +56,8 @@ public class StorageResolver {
 
     /**
      * Lists parent on every call. Without cacheAll it returns the first match at once. With
-     * cacheAll it scans and caches every child, then returns the first match. Children whose n is
-     * empty are neither matched nor cached.
+     * cacheAll it scans and caches every child, then returns the first match. Children with an empty
+     * name are neither matched nor cached.
      */
     private DocumentFile findChild(DocumentFile parent, String name) {
         DocumentFile found = null;
@@ -65,9 +65,9 @@ public class StorageResolver {
         DocumentFile[] files = parent.listFiles();
         if (files != null) {
             for (DocumentFile f : files) {
-                String n = f.getName();
-                if (!TextUtils.isEmpty(n)) {
-                    if (found == null && n.equals(name)) {
+                String childName = f.getName();
+                if (!TextUtils.isEmpty(childName)) {
+                    if (found == null && childName.equals(name)) {
                         if (cacheAll) {
                             found = f;
                         } else {

@@ -131,11 +131,11 @@ public class ZipTreeBuilder
 
 			// check if this entry itself has a parent
 			// (check if we aren't on the top level of the tree)
-			final String subPath = entry.getParent();
+			final String parentPath = entry.getParent();
 			// Recursion stops at the top level or at the first ancestor already in the map, so its
 			// depth is the number of missing ancestor levels.
-			if (!TextUtils.isEmpty(subPath) && !entryMap.containsKey(subPath)) {
-				addMissingParent(zipFile, entryMap, subPath);
+			if (!TextUtils.isEmpty(parentPath) && !entryMap.containsKey(parentPath)) {
+				addMissingParent(zipFile, entryMap, parentPath);
 			}
 		}
 	}

@@ -56,7 +56,7 @@ public class StreamLoader implements StreamModelLoader<InputStream> {
     public static class StreamLoaderFactory implements ModelLoaderFactory<InputStream, InputStream> {
 
         @Override
-        public ModelLoader<InputStream, InputStream> build(Context context, com.bumptech.glide.load.model.GenericLoaderFactory options) {
+        public ModelLoader<InputStream, InputStream> build(Context context, com.bumptech.glide.load.model.GenericLoaderFactory factories) {
             // A new StreamLoader per call. It holds no state.
             return new StreamLoader();
         }

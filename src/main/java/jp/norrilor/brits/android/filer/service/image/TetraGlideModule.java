@@ -10,9 +10,9 @@ import java.io.InputStream;
 
 public class TetraGlideModule implements com.bumptech.glide.module.GlideModule {
     @Override
-    public void registerComponents (Context context, Glide registry) {
+    public void registerComponents (Context context, Glide glide) {
         // The factory yields a StreamLoader, whose fetcher returns the given stream unchanged.
-        registry.register(InputStream.class, InputStream.class, new StreamLoader.StreamLoaderFactory());
+        glide.register(InputStream.class, InputStream.class, new StreamLoader.StreamLoaderFactory());
     }
 
     @Override

@@ -211,12 +211,12 @@ public class MediaScanner {
         // scan.
         context = context.getApplicationContext();
 
-        Map<String, MediaEntry> staleEntries = queryPathEntries(context, path.getPath());
+        Map<String, MediaEntry> entries = queryPathEntries(context, path.getPath());
         // Deletion comes first. The same map, holding every row under path, then lets scanNewFiles
         // skip files whose row is current.
-        removeStaleEntries(context, staleEntries);
+        removeStaleEntries(context, entries);
 
-        scanNewFiles(context, path, staleEntries);
+        scanNewFiles(context, path, entries);
     }
 
     private static boolean isOnExternalStorage (File file) {

@@ -72,7 +72,7 @@ public class CopyMoveTask extends FileTask {
 		}
 		
 		file = move ?
-			(entry.isDirectory() ? moveEntry(entry, destDir) : moveFile(entry, destDir)) :
+			(entry.isDirectory() ? moveDir(entry, destDir) : moveFile(entry, destDir)) :
 			(entry.isDirectory() ? copyDir(entry, destDir) : copyFile(entry, destDir));
 
 		// This counts the entry itself; a directory's children are counted by their own
@@ -132,7 +132,7 @@ public class CopyMoveTask extends FileTask {
 		return stats;
 	}
 	
-	private File moveEntry(File dir, FileHandle destDir) throws TaskException {
+	private File moveDir(File dir, FileHandle destDir) throws TaskException {
 		File file = new File(destDir.file, dir.getName());
 		// A rename moves the whole tree at once. If it fails, each child is copied and deleted,
 		// and the source directory is removed only once it is empty.
@@ -198,10 +198,10 @@ public class CopyMoveTask extends FileTask {
 			if (move || !dir.equals(dest)) {
 				handle = new FileHandle(dest, helper.findDocument(dest));
 			} else {
-				handle = destDir.findChild(FileUtils.getAvailableName(dest));
+				handle = destDir.createDirectory(FileUtils.getAvailableName(dest));
 			}
 		} else {
-			handle = destDir.findChild(dir.getName());
+			handle = destDir.createDirectory(dir.getName());
 		}
 		if (handle == null) {
 			throw destDir.canWrite() ?
@@ -213,7 +213,7 @@ public class CopyMoveTask extends FileTask {
 				File[] files = dir.listFiles();
 				for (File file : files) {
 					// Symbolic links are skipped, not copied.
-					if (!deleteFile(file)) {
+					if (!isSymbolicLink(file)) {
 						processEntry(file, handle);
 					}
 				}
@@ -283,7 +283,7 @@ public class CopyMoveTask extends FileTask {
 		OutputStream os = null;
 		try {
 			is = new BufferedInputStream(new FileInputStream(src));
-			os = new BufferedOutputStream(dest.openOutputStream2(context));
+			os = new BufferedOutputStream(dest.openOutputStream(context));
 			int len;
 			// Cancel is checked after a read, so the last chunk read is dropped and the partial
 			// target deleted.
@@ -302,7 +302,7 @@ public class CopyMoveTask extends FileTask {
 			dest.document.delete();
 		} else {
 			// The copied size must match the source size
-			if (src.length() != dest.getLastModified()) {
+			if (src.length() != dest.length()) {
 				// Below Android M a size mismatch fails the copy; from M on it is accepted.
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 					throw new TaskException(100, src);

@@ -11,7 +11,7 @@ import jp.norrilor.brits.android.filer.service.FileCounter;
 import jp.norrilor.brits.android.filer.service.media.MediaScanner;
 
 public class DeleteTask extends FileTask {
-	private FileCounter sizeCounter = new FileCounter();
+	private FileCounter counter = new FileCounter();
 	private long doneCount = 0;
 	private long totalCount = 0;
 	
@@ -39,10 +39,10 @@ public class DeleteTask extends FileTask {
 	/**
 	 * Files and directories each count as one unit of progress.
 	 */
-	private long sumSizes(List<File> files) {
-		sizeCounter.reset();
-		sizeCounter.count(files, false);
-		return sizeCounter.getFileCount() + sizeCounter.getDirCount();
+	private long countEntries(List<File> files) {
+		counter.reset();
+		counter.count(files, false);
+		return counter.getFileCount() + counter.getDirCount();
 	}
 
 	private void deleteEntry(File target) throws TaskException {
@@ -54,7 +54,7 @@ public class DeleteTask extends FileTask {
 		}
 		if (target.isDirectory()) {
 			// Symbolic links to directories are not descended; only the link itself is deleted.
-			if (!deleteFile(target)) {
+			if (!isSymbolicLink(target)) {
 				// Children go first so the directory is empty when it is deleted.
 				deleteChildren(target);
 			}
@@ -95,7 +95,7 @@ public class DeleteTask extends FileTask {
 	public TaskResult execute() {
 		List<File> deletedFiles = new ArrayList<>();
 		doneCount = 0;
-		totalCount = sumSizes(params.files);
+		totalCount = countEntries(params.files);
 		
 		try {
 			for (File file : params.files) {

@@ -168,7 +168,7 @@ public class ExtractTask extends FileTask {
 		byte[] buffer = new byte[bufferSize];
 		try {
 			is = new BufferedInputStream(archive.getInputStream(entry));
-			os = new BufferedOutputStream(dest.openOutputStream2(context));
+			os = new BufferedOutputStream(dest.openOutputStream(context));
 			
 			int count;
 			while ((count = is.read(buffer, 0, buffer.length)) != -1) {

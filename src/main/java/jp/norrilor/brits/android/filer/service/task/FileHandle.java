@@ -22,12 +22,12 @@ public class FileHandle {
 		}
 	}
 	
-	public OutputStream openOutputStream2(Context context) throws FileNotFoundException {
+	public OutputStream openOutputStream(Context context) throws FileNotFoundException {
 		return context.getContentResolver().openOutputStream(document.getUri(), "wt");
 	}
 	
 	// Creates the child directory if it does not exist yet
-	public FileHandle findChild(String name) {
+	public FileHandle createDirectory(String name) {
 		FileHandle child = null;
 		File childFile = new File(file, name);
 		// Returns null if the child already exists.
@@ -81,7 +81,7 @@ public class FileHandle {
 	}
 	
 	// Returns the file's size
-	public long getLastModified() {
+	public long length() {
 		return file.length();
 	}
 

@@ -35,10 +35,10 @@ public abstract class FileTask {
 	
 	/**
 	 * Walks up to the first existing ancestor, then builds the missing levels from the top down.
-	 * If create is true the last level is made as a file, otherwise as a directory. Returns null
+	 * If asFile is true the last level is made as a file, otherwise as a directory. Returns null
 	 * if no ancestor exists or any step fails. An existing path returns its own handle.
 	 */
-	protected FileHandle createDirs(File path, boolean create) {
+	protected FileHandle createDirs(File path, boolean asFile) {
 		List<String> names = new ArrayList<>();
 		while (path != null && !path.exists()) {
 			names.add(0, path.getName());
@@ -51,7 +51,7 @@ public abstract class FileTask {
 				String name = names.get(i);
 				boolean last = (i == size - 1);
 				if (handle != null) {
-					handle = create && last ? handle.createChild(name) : handle.findChild(name);
+					handle = asFile && last ? handle.createChild(name) : handle.createDirectory(name);
 					if (handle != null) {
 						helper.cacheDocument(handle.document);
 					}
@@ -80,9 +80,9 @@ public abstract class FileTask {
 	}
 	
 	// Returns whether the file is a symbolic link
-	protected boolean deleteFile(File symLink) {
+	protected boolean isSymbolicLink(File file) {
 		try {
-			return FileUtils.isSymlink(symLink);
+			return FileUtils.isSymlink(file);
 		} catch (Exception e) {
 			return false;
 		}

@@ -20,8 +20,8 @@ import jp.norrilor.brits.android.filer.service.FileCounter;
  */
 public class ZipCompressTask extends FileTask
 {
-	private long initialBytes = 0;
 	private long totalBytes = 0;
+	private long totalCount = 0;
 	private long writtenBytes = 0;
 	private long processedCount = 0;
 
@@ -68,8 +68,8 @@ public class ZipCompressTask extends FileTask
 		File[] files = dir.listFiles();
 		if (files != null) {
 			for (File f : files) {
-				// Children for which deleteFile returns true are left out of the archive.
-				if (!deleteFile(f)) {
+				// Children for which isSymbolicLink returns true are left out of the archive.
+				if (!isSymbolicLink(f)) {
 					compressEntry(output, f, path);
 				}
 			}
@@ -110,7 +110,7 @@ public class ZipCompressTask extends FileTask
 			// Each file and directory weighs 1 MiB on top of the real bytes. Example: 2 MiB in 3
 			// files and 1 folder gives a total of 6 MiB; after 1 MiB is written and one file is
 			// done, current is 2 MiB, so 33%.
-			long total = initialBytes + totalBytes * 1_024 * 1_024;
+			long total = totalBytes + totalCount * 1_024 * 1_024;
 			long current = writtenBytes + processedCount * 1_024 * 1_024;
 			int percentage = 0;
 			if (total > 0) {
@@ -131,9 +131,9 @@ public class ZipCompressTask extends FileTask
 		// count files
 		FileCounter c = new FileCounter();
 		c.count(params.files, false);
-		// Holds an entry count, not bytes; reportProgress scales it to 1 MiB per entry.
-		totalBytes = c.getFileCount() + c.getDirCount();
-		initialBytes = c.getTotalSize();
+		// reportProgress scales the entry count to 1 MiB per entry.
+		totalCount = c.getFileCount() + c.getDirCount();
+		totalBytes = c.getTotalSize();
 		// execute
 		return compress(params.targetDir, params.files, params.encoding);
 	}
@@ -153,7 +153,7 @@ public class ZipCompressTask extends FileTask
 			if (TextUtils.isEmpty(encoding)) {
 				encoding = "UTF8";
 			}
-			out = new ZipArchiveOutputStream(new BufferedOutputStream(file.openOutputStream2(context)));
+			out = new ZipArchiveOutputStream(new BufferedOutputStream(file.openOutputStream(context)));
 			out.setUseLanguageEncodingFlag(true);
 			out.setEncoding(encoding);
 
