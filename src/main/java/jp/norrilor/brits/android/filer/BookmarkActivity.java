@@ -154,8 +154,8 @@ public class BookmarkActivity extends BaseFileActivity implements
     }
 
     @Override
-    public void onAttached(final Fragment fragment) {
-        // The fragment is removed as soon as it reports attachment, then the menu is rebuilt.
+    public void onTaskFinished(final Fragment fragment) {
+        // The fragment is removed as soon as its task is finished, then the menu is rebuilt.
         removeFragment(fragment.getTag());
         invalidateOptionsMenu();
     }

@@ -39,7 +39,7 @@ public class ShortcutActivity extends FileListActivity implements ShortcutTask.S
     }
 
     @Override
-    public void onAttached(Fragment fragment) {
+    public void onTaskFinished(Fragment fragment) {
         if (!isFinishing() && !isDestroyed()) {
             removeFragmentByTag(fragment.getTag());
         }

@@ -35,16 +35,16 @@ public class BookmarkTask extends RetainFragment implements NameDialog.NameListe
 	}
 
 	/**
-	 * Takes the value returned by copy() instead of the caller's object, so b_ must not be null.
+	 * Takes the value returned by copy() instead of the caller's object, so source must not be null.
 	 * All later edits and the save act on that result.
 	 */
-	public void open(Bookmark b_) {
-		bookmark = b_.copy();
+	public void open(Bookmark source) {
+		bookmark = source.copy();
 		showNameDialog();
 	}
 
 	@Override
-	public boolean onConfirmed(String title, String name) {
+	public boolean onConfirmed(String tag, String name) {
 		if (!TextUtils.isEmpty(name)) {
 			bookmark.setName(name);
 			saveBookmark();

@@ -25,7 +25,7 @@ public class CompressTask extends RetainFragment implements AlertDialogs.Callbac
 	private File directory;
 	private File zipFile;
 	private List<File> sources;
-	private CompressListener listener2;
+	private CompressListener listener;
 	
 	private void showNameDialog() {
 		String name = suggestZipName();
@@ -62,7 +62,7 @@ public class CompressTask extends RetainFragment implements AlertDialogs.Callbac
 	}
 	
 	private void startCompress() {
-		listener2.onCompress(zipFile, sources);
+		listener.onCompress(zipFile, sources);
 	}
 	
 	@Override
@@ -94,7 +94,7 @@ public class CompressTask extends RetainFragment implements AlertDialogs.Callbac
 	}
 
 	@Override
-	public boolean onConfirmed(String title, String name) {
+	public boolean onConfirmed(String tag, String name) {
 		if (TextUtils.isEmpty(name))
 			return false;
 		zipFile = new File(directory, name + ".zip");
@@ -110,14 +110,14 @@ public class CompressTask extends RetainFragment implements AlertDialogs.Callbac
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		// Target fragment first, then activity, else a no-op, so listener2 is never null after
+		// Target fragment first, then activity, else a no-op, so listener is never null after
 		// attach.
 		if (getTargetFragment() != null && getTargetFragment() instanceof CompressListener)
-			listener2 = (CompressListener)getTargetFragment();
+			listener = (CompressListener)getTargetFragment();
 		else if (activity != null && activity instanceof CompressListener)
-			listener2 = (CompressListener)activity;
+			listener = (CompressListener)activity;
 		else
-			listener2 = new CompressListener() { 
+			listener = new CompressListener() { 
 				public void onCompress(File zip, List<File> files) {} 
 			};
 	}

@@ -27,7 +27,7 @@ public class CopyTask extends RetainFragment implements AlertDialogs.Callback, F
 	 * listener.
 	 */
 	private int mode = 1;
-	private CopyListener listener3;
+	private CopyListener listener;
 	
 	/**
 	 * Reports a conflict when a source's name already exists in dst, unless that existing file is
@@ -78,10 +78,10 @@ public class CopyTask extends RetainFragment implements AlertDialogs.Callback, F
 	@Override
 	public void onDialogButton(String tag, Bundle args, int action, boolean stillShowing) {
 		if (action == DialogInterface.BUTTON_POSITIVE) {
-			listener3.onCopy(mode, destination, sources, true);
+			listener.onCopy(mode, destination, sources, true);
 			notifyListener();
 		} else if (action == DialogInterface.BUTTON_NEGATIVE){
-			listener3.onCopy(mode, destination, sources, false);
+			listener.onCopy(mode, destination, sources, false);
 			notifyListener();
 		}
 	}
@@ -100,7 +100,7 @@ public class CopyTask extends RetainFragment implements AlertDialogs.Callback, F
 		if (hasConflict(destination, sources)) {
 			showOverwriteConfirm();
 		} else {
-			listener3.onCopy(mode, destination, sources, true);
+			listener.onCopy(mode, destination, sources, true);
 			notifyListener();
 		}
 	}
@@ -113,14 +113,14 @@ public class CopyTask extends RetainFragment implements AlertDialogs.Callback, F
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		// Target fragment first, then activity, else a no-op, so listener3 is never null after
+		// Target fragment first, then activity, else a no-op, so listener is never null after
 		// attach.
 		if (getTargetFragment() != null && getTargetFragment() instanceof CopyListener)
-			listener3 = (CopyListener)getTargetFragment();
+			listener = (CopyListener)getTargetFragment();
 		else if (activity != null && activity instanceof CopyListener)
-			listener3 = (CopyListener)activity;
+			listener = (CopyListener)activity;
 		else
-			listener3 = new CopyListener() {
+			listener = new CopyListener() {
 				public void onCopy(int mode, File to, List<File> from, boolean ow) {}
 			};
 	}

@@ -20,7 +20,7 @@ public class DeleteTask extends RetainFragment implements AlertDialogs.Callback 
 	}
 
 	private List<File> files;
-	private DeleteListener listener5;
+	private DeleteListener listener;
 
 	@Override
 	public void onDialogCancel(String tag, Bundle args) {
@@ -33,7 +33,7 @@ public class DeleteTask extends RetainFragment implements AlertDialogs.Callback 
 	@Override
 	public void onDialogButton(String tag, Bundle args, int action, boolean stillShowing) {
 		if (action == DialogInterface.BUTTON_POSITIVE) {
-			listener5.onDelete(files);
+			listener.onDelete(files);
 			notifyListener();
 		} else {
 			onDialogCancel(tag, args);
@@ -58,14 +58,14 @@ public class DeleteTask extends RetainFragment implements AlertDialogs.Callback 
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		// Target fragment first, then activity, else a no-op, so listener5 is never null after
+		// Target fragment first, then activity, else a no-op, so listener is never null after
 		// attach.
 		if (getTargetFragment() != null && getTargetFragment() instanceof DeleteListener)
-			listener5 = (DeleteListener)getTargetFragment();
+			listener = (DeleteListener)getTargetFragment();
 		else if (activity != null && activity instanceof DeleteListener)
-			listener5 = (DeleteListener)activity;
+			listener = (DeleteListener)activity;
 		else
-			listener5 = new DeleteListener() {
+			listener = new DeleteListener() {
 				public void onDelete(List<File> fs) {}
 			};
 	}

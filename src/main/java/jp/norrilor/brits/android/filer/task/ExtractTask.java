@@ -20,7 +20,7 @@ public class ExtractTask extends RetainFragment implements AlertDialogs.Callback
 
 	private File archive;
 	private File destination;
-	private ExtractListener listener6;
+	private ExtractListener listener;
 	
 	/**
 	 * Suggests the archive name without its extension, e.g. "data.zip" gives "data".
@@ -58,7 +58,7 @@ public class ExtractTask extends RetainFragment implements AlertDialogs.Callback
 	}
 
 	private void extract(boolean overwrite) {
-		listener6.onExtract(archive, destination, overwrite);
+		listener.onExtract(archive, destination, overwrite);
 	}
 
 	@Override
@@ -94,7 +94,7 @@ public class ExtractTask extends RetainFragment implements AlertDialogs.Callback
 	}
 
 	@Override
-	public boolean onConfirmed(String title, String name) {
+	public boolean onConfirmed(String tag, String name) {
 		if (TextUtils.isEmpty(name))
 			return false;
 		destination = resolveDestination(name);
@@ -110,14 +110,14 @@ public class ExtractTask extends RetainFragment implements AlertDialogs.Callback
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		// Target fragment first, then activity, else a no-op, so listener6 is never null after
+		// Target fragment first, then activity, else a no-op, so listener is never null after
 		// attach.
 		if (getTargetFragment() != null && getTargetFragment() instanceof ExtractListener)
-			listener6 = (ExtractListener)getTargetFragment();
+			listener = (ExtractListener)getTargetFragment();
 		else if (activity != null && activity instanceof ExtractListener)
-			listener6 = (ExtractListener)activity;
+			listener = (ExtractListener)activity;
 		else
-			listener6 = new ExtractListener() {
+			listener = new ExtractListener() {
 				public void onExtract(File zip, File dest, boolean overwrite) {}
 			};
 	}

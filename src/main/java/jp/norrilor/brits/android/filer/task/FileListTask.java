@@ -28,7 +28,7 @@ public class FileListTask extends AsyncTask<FileNode, Void, List<FileInfo>> impl
 	protected ArrayList<FileInfo> items = new ArrayList<FileInfo>();
 	private boolean searched = false;
 	private boolean limitReached = false;
-	private boolean countable = false;
+	private boolean fromStoredResults = false;
 	private final WeakReference<FileListListener> listener;
 	private final boolean includeHidden;
 	private final int delayMs;
@@ -71,7 +71,7 @@ public class FileListTask extends AsyncTask<FileNode, Void, List<FileInfo>> impl
 		if (l != null) {
 			l.onListed(this, itemList);
 			if (searched && itemList != null)
-				l.onCountChanged(itemList.size(), countable, limitReached);
+				l.onCountChanged(itemList.size(), fromStoredResults, limitReached);
 		}
 	}
 
@@ -89,7 +89,7 @@ public class FileListTask extends AsyncTask<FileNode, Void, List<FileInfo>> impl
 		// stored results win over a new search.
 		searched = parent.hasInfo();
 		if (parent.hasChildren()) {
-			countable = true;
+			fromStoredResults = true;
 			addSearchResults(parent);
 		} else if (parent.hasInfo()) {
 			scan(parent);
@@ -120,9 +120,9 @@ public class FileListTask extends AsyncTask<FileNode, Void, List<FileInfo>> impl
 		return true;
 	}
 	
-	public FileListTask(FileListListener l, boolean flag, int delayInMillis) {
+	public FileListTask(FileListListener l, boolean includeHidden, int delayInMillis) {
 		listener = new WeakReference<FileListListener>(l);
-		includeHidden = flag;
+		this.includeHidden = includeHidden;
 		delayMs = delayInMillis;
 	}
 
@@ -168,7 +168,7 @@ public class FileListTask extends AsyncTask<FileNode, Void, List<FileInfo>> impl
 	 */
 	public interface FileListListener {
 		void onListed(FileListTask task, List<FileInfo> itemList);
-		void onCountChanged(int objectCount, boolean currentList, boolean isLimited);
+		void onCountChanged(int objectCount, boolean fromStoredResults, boolean isLimited);
 	}
 
 	@Override

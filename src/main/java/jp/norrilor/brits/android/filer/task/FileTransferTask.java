@@ -22,15 +22,15 @@ public class FileTransferTask extends AsyncTask<File, Void, Void> {
 	
 	private FileCounter worker = new FileCounter();
 	private Timer timer;
-	private WeakReference<TransferListener> listener4 = null;
-	private boolean overwrite;
+	private WeakReference<TransferListener> listener = null;
+	private boolean skipTopLevel;
 	
-	public FileTransferTask(boolean ow) {
-		overwrite = ow;
+	public FileTransferTask(boolean skipTopLevel) {
+		this.skipTopLevel = skipTopLevel;
 	}
 	
 	protected Void transfer(File... files) {
-		worker.count(Arrays.asList(files), overwrite);
+		worker.count(Arrays.asList(files), skipTopLevel);
 		return null;
 	}
 	
@@ -57,9 +57,9 @@ public class FileTransferTask extends AsyncTask<File, Void, Void> {
 	 */
 	public void setListener(TransferListener tl) {
 		if (tl == null)
-			listener4 = null;
+			listener = null;
 		else
-			listener4 = new WeakReference<TransferListener>(tl);
+			listener = new WeakReference<TransferListener>(tl);
 	}
 
 	/**
@@ -80,8 +80,8 @@ public class FileTransferTask extends AsyncTask<File, Void, Void> {
 	};
 
 	protected void reportProgress(Void... values) {
-		if (listener4 != null && worker != null && !isCancelled()) {
-			TransferListener tl = listener4.get();
+		if (listener != null && worker != null && !isCancelled()) {
+			TransferListener tl = listener.get();
 			if (tl != null)
 				tl.onProgress(worker.getFileCount(), worker.getDirCount(), worker.getTotalSize());
 		}

@@ -66,7 +66,7 @@ public class NewFolderTask extends RetainFragment implements NameDialog.NameList
 	}
 
 	@Override
-	public boolean onConfirmed(String title, String name) {
+	public boolean onConfirmed(String tag, String name) {
 		// An empty name or a failed create returns false. On success the listener hears first,
 		// then notifyListener.
 		if (!TextUtils.isEmpty(name) && createFolder(name, parent)) {

@@ -67,7 +67,7 @@ public class RenameTask extends RetainFragment implements RenameDialog.RenameLis
 	}
 
 	@Override
-	public boolean onRenamed(String title, String name) {
+	public boolean onRenamed(String tag, String name) {
 		// An empty name or a failed rename returns false. On success the listener hears first,
 		// then notifyListener.
 		if (!TextUtils.isEmpty(name) && rename(target, name)) {

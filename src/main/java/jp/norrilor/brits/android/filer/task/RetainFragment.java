@@ -30,7 +30,7 @@ public abstract class RetainFragment extends Fragment {
             listener =
                     new FragmentListener() {
                         @Override
-                        public void onAttached(Fragment fragment) {
+                        public void onTaskFinished(Fragment fragment) {
                             // Do nothing
                         }
                     };
@@ -38,10 +38,10 @@ public abstract class RetainFragment extends Fragment {
     }
 
     protected void notifyListener() {
-        listener.onAttached(this);
+        listener.onTaskFinished(this);
     }
 
     public interface FragmentListener {
-        void onAttached(Fragment fragment);
+        void onTaskFinished(Fragment fragment);
     }
 }

@@ -44,7 +44,7 @@ public class ShortcutTask extends RetainFragment implements NameDialog.NameListe
 	}
 
 	@Override
-	public boolean onConfirmed(String title, String name) {
+	public boolean onConfirmed(String tag, String name) {
 		// An empty name returns false. The intent is only built here and handed to the listener,
 		// which decides what to do with it.
 		if (!TextUtils.isEmpty(name)) {

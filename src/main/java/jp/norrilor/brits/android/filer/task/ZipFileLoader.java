@@ -13,8 +13,8 @@ import jp.norrilor.brits.android.filer.util.FileUtils;
  */
 public class ZipFileLoader extends FileListTask {
 
-    public ZipFileLoader(FileListListener listener, boolean sort, int option) {
-        super(listener, sort, option);
+    public ZipFileLoader(FileListListener listener, boolean includeHidden, int delayInMillis) {
+        super(listener, includeHidden, delayInMillis);
     }
 
     @Override
@@ -38,7 +38,7 @@ public class ZipFileLoader extends FileListTask {
         // FileEntry tree.
         if (FileUtils.isZipFile(node.getFile())) {
             // Read and generate ZipEntry list
-            FileEntry rootEntry = addSearchResults(node);
+            FileEntry rootEntry = readArchive(node);
             // A null root leaves items untouched, so the list is empty rather than failing.
             if (rootEntry != null) {
                 for (FileEntry child : rootEntry.getChildArray()) {
@@ -60,7 +60,7 @@ public class ZipFileLoader extends FileListTask {
     protected void scan(FileNode node) {
 
         if (FileUtils.isZipFile(node.getFile())) {
-            FileEntry rootEntry = addSearchResults(node);
+            FileEntry rootEntry = readArchive(node);
             // rootEntry may be null here when the archive could not be read.
             startScan(rootEntry, node.getInfo());
         } else {
@@ -72,7 +72,7 @@ public class ZipFileLoader extends FileListTask {
      * A new builder re-reads the whole archive on every call. Nothing is cached between
      * listDirectory and scan.
      */
-    private FileEntry addSearchResults(FileNode node) {
+    private FileEntry readArchive(FileNode node) {
         ZipTreeBuilder builder = new ZipTreeBuilder();
         return builder.readEntries(node.getFile(), node.getLabel());
     }

@@ -76,9 +76,10 @@ public class FileDetailDialog extends DialogFragment {
 		showPermissions();
 		// folders and multiple selections are measured in the background
 		if (mode != MODE_FILE) {
-			// Only a single-folder scan is created as cancellable; a multi-selection scan is not.
-			boolean cancellable = mode == MODE_FOLDER;
-			startSizeTask(cancellable);
+			// A single folder is counted without itself, so the result is what it contains; a
+			// multi-selection counts every selected item.
+			boolean skipTopLevel = mode == MODE_FOLDER;
+			startSizeTask(skipTopLevel);
 		}
 	}
 
@@ -112,8 +113,8 @@ public class FileDetailDialog extends DialogFragment {
 		attributeLayout = view.findViewById(R.id.attribute_layout);
 	}
 
-	private void startSizeTask(boolean cancellable) {
-		task = new FileTransferTask(cancellable);
+	private void startSizeTask(boolean skipTopLevel) {
+		task = new FileTransferTask(skipTopLevel);
 		task.setListener(progressListener);
 		task.execute(files);
 	}
@@ -125,8 +126,7 @@ public class FileDetailDialog extends DialogFragment {
 		if (files.length > 1) {
 			mode = MODE_MULTI;
 		} else {
-			File f = file;
-			if (f.isDirectory()) {
+			if (file.isDirectory()) {
 				mode = MODE_FOLDER;
 			} else {
 				mode = MODE_FILE;

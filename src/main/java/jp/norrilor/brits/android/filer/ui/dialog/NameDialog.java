@@ -63,8 +63,8 @@ public class NameDialog extends DialogFragment {
 			if (which == DialogInterface.BUTTON_POSITIVE) {
 				// The trimmed text is passed even when empty; the listener decides whether it is
 				// acceptable.
-				String folderName = nameText.getText().toString().trim();
-				if (listener.onConfirmed(getTag(), folderName)) {
+				String name = nameText.getText().toString().trim();
+				if (listener.onConfirmed(getTag(), name)) {
 					dismiss();
 				}
 			} else {

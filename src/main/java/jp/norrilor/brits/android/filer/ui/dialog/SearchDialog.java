@@ -41,7 +41,7 @@ public class SearchDialog extends DialogFragment {
         } else {
             listener = new OnSearchListener() {
                 @Override
-                public void onTaskStarted(Location location) { }
+                public void onSearch(Location location) { }
             };
         }
     }
@@ -74,22 +74,22 @@ public class SearchDialog extends DialogFragment {
             if (which == AlertDialog.BUTTON_POSITIVE) {
                 // Surrounding whitespace is removed. An empty keyword is still passed on.
                 String keyword = keywordText.getText().toString().trim();
-                int index = toMinutes(typeSpinner.getSelectedItemPosition());
+                int fileType = toFileType(typeSpinner.getSelectedItemPosition());
                 Location loc = new Location();
                 loc.setName(keyword);
-                // The index carries the mapped value, not the spinner position.
-                loc.setIndex(index);
-                listener.onTaskStarted(loc);
+                // The index holds the mapped file type, not the spinner position.
+                loc.setIndex(fileType);
+                listener.onSearch(loc);
             }
         }
 
         // Maps the spinner position to the search type value
-        private int toMinutes(int index) {
+        private int toFileType(int position) {
             // The values are not in position order: position 1 gives 30 and position 4 gives 10.
             // Any position outside 0 to 4, including the spinner's -1 for no selection, gives 0,
             // the same as position 0.
             int ret = 0;
-            switch (index) {
+            switch (position) {
             case 0:
                 break;
             case 1:
@@ -111,7 +111,7 @@ public class SearchDialog extends DialogFragment {
     };
 
     public interface OnSearchListener {
-        void onTaskStarted(Location location);
+        void onSearch(Location location);
     }
 
 }

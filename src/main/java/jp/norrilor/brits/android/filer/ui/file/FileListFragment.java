@@ -175,8 +175,8 @@ public class FileListFragment extends Fragment implements
      * 検索結果を表示する。
      */
     @Override
-    public void onCountChanged(int count, boolean backgroundScan, boolean limited) {
-        if (backgroundScan || !isAdded()) {
+    public void onCountChanged(int count, boolean fromStoredResults, boolean limited) {
+        if (fromStoredResults || !isAdded()) {
             return;
         }
         String msg = null;

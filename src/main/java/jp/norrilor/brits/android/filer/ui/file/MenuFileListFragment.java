@@ -89,10 +89,10 @@ public class MenuFileListFragment extends FileListFragment
 	}
 
 	/**
-	 * A task fragment reports its attachment here and is removed right away.
+	 * A task fragment reports here when its task is finished and is removed right away.
 	 */
 	@Override
-	public void onAttached(Fragment fragment)
+	public void onTaskFinished(Fragment fragment)
 	{
 		removeFragmentByTag(fragment.getTag());
 		invalidateMenu();
@@ -113,7 +113,7 @@ public class MenuFileListFragment extends FileListFragment
 	}
 
 	@Override
-	public void onTaskStarted(Location location)
+	public void onSearch(Location location)
 	{
 		File directory = this.location.getFile();
 		setLocation(new FileNode(directory, location), true);

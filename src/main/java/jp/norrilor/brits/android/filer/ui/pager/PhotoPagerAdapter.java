@@ -44,10 +44,9 @@ public class PhotoPagerAdapter extends PagerAdapter {
 
     @Override
     public int getItemPosition(Object object) {
-        // -2 is PagerAdapter.POSITION_NONE, so a page whose file is no longer in items is
-        // destroyed on notifyDataSetChanged. A file that is still present reports its current
-        // index.
-        int index = -2;
+        // A page whose file is no longer in items is destroyed on notifyDataSetChanged. A file
+        // that is still present reports its current index.
+        int index = POSITION_NONE;
         View view = (View) object;
         FileInfo fileInfo = (FileInfo) view.getTag(R.id.file);
         int i = 0;
