@@ -64,7 +64,7 @@ public abstract class LzwInputStream extends CompressorInputStream {
         }
     }
 
-    protected int outputCode(final int code, boolean add) {
+    protected int outputCode(final int code, boolean entryAdded) {
         if (code < 0 || code >= tableSize) {
             throw new IllegalArgumentException("Invalid LZW code " + code
                     + ", table size is " + tableSize);
@@ -76,9 +76,9 @@ public abstract class LzwInputStream extends CompressorInputStream {
             outputStack[--outputStackLocation] = suffixes[c];
             c = prefixes[c];
         }
-        // The new entry is the previous code plus the first byte of this output. When add is true
-        // no entry is added here.
-        if (previousCode != -1 && !add) {
+        // The new entry is the previous code plus the first byte of this output. When entryAdded
+        // is true the entry already exists, so none is added here.
+        if (previousCode != -1 && !entryAdded) {
             addEntry(previousCode, outputStack[outputStackLocation]);
         }
         previousCode = code;
@@ -105,16 +105,16 @@ public abstract class LzwInputStream extends CompressorInputStream {
         return code;
     }
 
-    protected void setMaxCode(final int maxTableSize) {
-        // For example, a maxTableSize of 13 gives maxCode 4096.
-        maxCode = (1 << (maxTableSize - 1));
+    protected void setMaxCode(final int maxCodeSize) {
+        // For example, a maxCodeSize of 13 gives maxCode 4096.
+        maxCode = (1 << (maxCodeSize - 1));
     }
 
     /**
      * This handles a code not yet in the table. The entry becomes the previous string plus that
      * string's own first byte. The result is the new code, or -1 if the table is full.
      */
-    protected int decodeFirstByte() throws IOException {
+    protected int addRepeatOfPreviousCode() throws IOException {
         if (previousCode == -1) {
             throw new IOException(
                     "The first code can't be a reference to its preceding code");
@@ -133,17 +133,16 @@ public abstract class LzwInputStream extends CompressorInputStream {
         return addEntry(previousCode, firstChar);
     }
 
-    protected void initTable(final int maxTableSize) {
-        // All three arrays hold 2^maxTableSize slots. Setting the stack location to its length
+    protected void initTable(final int maxCodeSize) {
+        // All three arrays hold 2^maxCodeSize slots. Setting the stack location to its length
         // marks the stack empty.
-        final int maxTableSizeInput = 1 << maxTableSize;
-        this.prefixes = new int[maxTableSizeInput];
-        this.suffixes = new byte[maxTableSizeInput];
-        this.outputStack = new byte[maxTableSizeInput];
-        this.outputStackLocation = maxTableSizeInput;
-        final int max = 256;
-        for (int i = 0; i < max; i++) {
-            // Prefix -1 ends the chain walks in outputCode and decodeFirstByte.
+        final int maxTableSize = 1 << maxCodeSize;
+        this.prefixes = new int[maxTableSize];
+        this.suffixes = new byte[maxTableSize];
+        this.outputStack = new byte[maxTableSize];
+        this.outputStackLocation = maxTableSize;
+        for (int i = 0; i < 256; i++) {
+            // Prefix -1 ends the chain walks in outputCode and addRepeatOfPreviousCode.
             prefixes[i] = -1;
             suffixes[i] = (i < 128) ? (byte) i : (byte) (i - 256);
         }

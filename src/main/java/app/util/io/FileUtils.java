@@ -15,11 +15,7 @@ public class FileUtils {
     public static final BigInteger TERABYTE = KILOBYTE.multiply(GIGABYTE);
     public static final BigInteger PETABYTE = KILOBYTE.multiply(TERABYTE);
     public static final BigInteger EXABYTE = KILOBYTE.multiply(PETABYTE);
-    /**
-     * 1152921504606846976 is 2^60, so this is 2^70, the same as KILOBYTE times EXABYTE.
-     */
-    public static final BigInteger ZEBIBYTE = BigInteger.valueOf(1024)
-            .multiply(BigInteger.valueOf(1152921504606846976L));
+    public static final BigInteger ZEBIBYTE = KILOBYTE.multiply(EXABYTE);
     public static final BigInteger YOBIBYTE = KILOBYTE.multiply(ZEBIBYTE);
 
     public static final File[] EMPTY_FILE_ARRAY = new File[0];

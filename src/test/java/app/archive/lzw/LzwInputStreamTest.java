@@ -25,7 +25,7 @@ public class LzwInputStreamTest {
                 return -1;
             }
             if (code == tableSize) {
-                return outputCode(decodeFirstByte(), true);
+                return outputCode(addRepeatOfPreviousCode(), true);
             }
             return outputCode(code, false);
         }

@@ -31,8 +31,7 @@ public abstract class BaseFileListFragment extends Fragment implements ItemClick
         // A position with no file is ignored. The listener is still null until onActivityCreated
         // runs.
         if (file != null && listener != null) {
-            FileNode e = new FileNode(file, null);
-            listener.onEntryChosen(e);
+            listener.onEntryChosen(new FileNode(file, null));
         }
     }
 
@@ -60,7 +59,7 @@ public abstract class BaseFileListFragment extends Fragment implements ItemClick
             // No-op host, so the listener is never null after the activity is created.
             listener = new FileListHost() {
                 @Override
-                public void onEntryChosen(FileNode e) { }
+                public void onEntryChosen(FileNode entry) { }
 
                 @Override
                 public File getCurrentDirectory() {

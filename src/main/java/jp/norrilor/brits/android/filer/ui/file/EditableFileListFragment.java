@@ -354,7 +354,7 @@ public class EditableFileListFragment extends MenuFileListFragment
         // With no directory, the arguments bundle is still set, just without the "directory"
         // entry.
         if (dir != null) {
-            args.putSerializable("directory", dir);
+            args.putSerializable(ARG_DIRECTORY, dir);
         }
         fragment.setArguments(args);
 
@@ -394,7 +394,7 @@ public class EditableFileListFragment extends MenuFileListFragment
 
         // The choice listener is attached again each time the views are built. An action mode that
         // is still open is restored on the adapter.
-        adapter.setChoiceListener((AbsListView.MultiChoiceModeListener) this);
+        adapter.setChoiceListener(this);
         if (actionMode != null) {
             adapter.ensureActionMode();
         }
@@ -538,19 +538,19 @@ public class EditableFileListFragment extends MenuFileListFragment
     public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         boolean readonly = settings.isReadOnly();
 
-        int selectMode = adapter.checkedCount();
+        int checkedCount = adapter.checkedCount();
         File file = getSingleSelectedFile();
         // The file is null unless exactly one item is checked. The type only matters when exactly
         // one item is checked.
         int type = FileUtils.getFileType(file);
 
         // 選択数とファイル種別に応じてメニューの表示を切り替え
-        renameItem.setVisible(selectMode == 1);
-        extractItem.setVisible(selectMode == 1 && type == 60);
-        shortcutItem.setVisible(selectMode == 1);
+        renameItem.setVisible(checkedCount == 1);
+        extractItem.setVisible(checkedCount == 1 && type == 60);
+        shortcutItem.setVisible(checkedCount == 1);
         // Open-with is hidden in read-only mode.
-        openWithItem.setVisible(selectMode == 1 && type != 1 && !readonly);
-        openLocationItem.setVisible(location.hasInfo() && selectMode == 1);
+        openWithItem.setVisible(checkedCount == 1 && type != 1 && !readonly);
+        openLocationItem.setVisible(location.hasInfo() && checkedCount == 1);
 
         return true;
     }
@@ -710,7 +710,7 @@ public class EditableFileListFragment extends MenuFileListFragment
     }
 
     @Override
-    public void onTaskProgress(TaskParams params, int result) {
+    public void onTaskProgress(TaskParams params, int progress) {
 
     }
 

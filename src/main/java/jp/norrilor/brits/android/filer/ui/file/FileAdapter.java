@@ -327,7 +327,7 @@ public class FileAdapter
 	 */
 	private String getDisplayName(FileInfo info)
 	{
-		if (!info.directory && !fileService.isShowExtension()) {
+		if (!info.directory && !settings.isShowExtension()) {
 			return FileUtils.stripExtension(info.name);
 		}
 		return info.name;
@@ -397,27 +397,27 @@ public class FileAdapter
 	}
 
 	/**
-	 * Returns null for header rows and positions outside the list. headerCount is where files
-	 * start: 3 folders give 5, no folders give 1.
+	 * Returns null for header rows and positions outside the list. firstFilePosition is where
+	 * files start: 3 folders give 5, no folders give 1.
 	 */
 	public FileInfo getItem(int position)
 	{
 		synchronized (lock) {
-			int headerCount = 0;
+			int firstFilePosition = 0;
 
 			int size = folderItems.size();
 			if (size > 0) {
-				headerCount += size + 2;
+				firstFilePosition += size + 2;
 			} else {
-				headerCount++;
+				firstFilePosition++;
 			}
 
 			int count = fileItems.size();
 			if (position > 0 && position < size + 1) {
 				return folderItems.get(position - 1);
 			}
-			if (position >= headerCount && position < headerCount + count) {
-				return fileItems.get(position - headerCount);
+			if (position >= firstFilePosition && position < firstFilePosition + count) {
+				return fileItems.get(position - firstFilePosition);
 			}
 			return null;
 		}
@@ -518,13 +518,13 @@ public class FileAdapter
 		viewMode = mode;
 	}
 
-	public void setFileService(AppSettings service)
+	public void setSettings(AppSettings settings)
 	{
-		this.fileService = service;
+		this.settings = settings;
 		notifyDataSetChanged();
 	}
 
-	protected AppSettings fileService;
+	protected AppSettings settings;
 	protected Context appContext;
 
 	private DateFormat dateFormat;

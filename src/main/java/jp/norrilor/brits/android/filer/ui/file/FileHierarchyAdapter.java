@@ -48,7 +48,7 @@ public class FileHierarchyAdapter extends MultiSelectAdapter<RecyclerView.ViewHo
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
 
-        FileViewHolder f = (FileViewHolder) holder;
+        FileViewHolder viewHolder = (FileViewHolder) holder;
         FileItem item = items.get(position);
 
         // テキスト・アイコン部分のセットアップ
@@ -57,21 +57,21 @@ public class FileHierarchyAdapter extends MultiSelectAdapter<RecyclerView.ViewHo
             if (item.isRoot) {
                 // ルートディレクトリの場合
                 if (AppInfo.isTablet(context))
-                    f.icon.setImageResource(R.drawable.ic_tablet);
+                    viewHolder.icon.setImageResource(R.drawable.ic_tablet);
                 else
-                    f.icon.setImageResource(R.drawable.ic_phone);
+                    viewHolder.icon.setImageResource(R.drawable.ic_phone);
             } else if (item.isStorage) {
                 // 内部/外部ストレージの場合
                 if (item.isRemovable)
-                    f.icon.setImageResource(R.drawable.ic_sd_card);
+                    viewHolder.icon.setImageResource(R.drawable.ic_sd_card);
                 else
-                    f.icon.setImageResource(R.drawable.ic_storage);
+                    viewHolder.icon.setImageResource(R.drawable.ic_storage);
             } else {
                 // それ以外の場合
-                f.icon.setImageResource(R.drawable.ic_folder);
+                viewHolder.icon.setImageResource(R.drawable.ic_folder);
             }
 
-            f.text.setText(FileUtils.getDisplayName(context, item.file));
+            viewHolder.text.setText(FileUtils.getDisplayName(context, item.file));
         }
     }
 

@@ -43,7 +43,7 @@ public class FileListFragment extends Fragment implements
         SwipeRefreshLayout.OnRefreshListener, FileListTask.FileListListener, FileOperationFragment.TaskListener, ItemClickListener {
     protected AppSettings settings;
     protected FileAdapter adapter;
-    protected ViewOption entries;
+    protected ViewOption viewOption;
     protected FileListTask loadTask;
 
     protected View contentView = null;
@@ -69,7 +69,7 @@ public class FileListFragment extends Fragment implements
 
     private GridLayoutManager.SpanSizeLookup spanSizeLookup = new GridLayoutManager.SpanSizeLookup() {
         @Override
-        public int getSpanSize(int i) {
+        public int getSpanSize(int position) {
             if (recyclerView == null || adapter == null) {
                 return 1;
             }
@@ -78,7 +78,7 @@ public class FileListFragment extends Fragment implements
                 return 1;
             }
             // 種別 1 の項目は一行全体を占める
-            int type = adapter.getItemViewType(i);
+            int type = adapter.getItemViewType(position);
             if (type == 1) {
                 return ((GridLayoutManager) layout).getSpanCount();
             }
@@ -106,12 +106,12 @@ public class FileListFragment extends Fragment implements
     /**
      * リストアイテムの配置を作成する。
      *
-     * @param column 項目の大きさを表すリソースID
+     * @param columnWidthRes 項目の大きさを表すリソースID
      * @return 新しいレイアウトマネージャ
      */
-    private LinearLayoutManager createLayoutManager(int column) {
+    private LinearLayoutManager createLayoutManager(int columnWidthRes) {
         final GridLayoutManagerEx lm = new GridLayoutManagerEx(getActivity(), 1);
-        lm.setColumnWidth(getResources().getDimensionPixelSize(column));
+        lm.setColumnWidth(getResources().getDimensionPixelSize(columnWidthRes));
         lm.setSpanSizeLookup(spanSizeLookup);
         return lm;
     }
@@ -121,7 +121,7 @@ public class FileListFragment extends Fragment implements
      *
      * @return スクロール位置の情報
      */
-    private Sorting onBookmarkChanged() {
+    private Sorting getScrollPosition() {
         Sorting after = new Sorting();
         LinearLayoutManager lm = (LinearLayoutManager) recyclerView.getLayoutManager();
         after.setMode(lm.findFirstVisibleItemPosition());
@@ -237,7 +237,7 @@ public class FileListFragment extends Fragment implements
                     newFocus = file;
                 }
             }
-            Comparator<FileInfo> cmp = SortFactory.create(entries.getSortItem(), entries.getSortDirection());
+            Comparator<FileInfo> cmp = SortFactory.create(viewOption.getSortItem(), viewOption.getSortDirection());
             adapter.sort(cmp);
             adapter.notifyDataSetChanged();
             if (newFocus != null && after != null) {
@@ -264,7 +264,7 @@ public class FileListFragment extends Fragment implements
      * もう一度ファイル一覧を取得して再描画する。
      */
     public void reload(boolean andContent, boolean scrollTop) {
-        Sorting after = scrollTop ? null : onBookmarkChanged();
+        Sorting after = scrollTop ? null : getScrollPosition();
         loadFileList(andContent, after);
     }
 
@@ -273,8 +273,8 @@ public class FileListFragment extends Fragment implements
      *
      * @param newDir ディレクトリ
      */
-    public boolean navigateTo(File newDir, boolean refresh) {
-        return setLocation(new FileNode(newDir, null), refresh);
+    public boolean navigateTo(File newDir, boolean addHistory) {
+        return setLocation(new FileNode(newDir, null), addHistory);
     }
 
     /**
@@ -295,20 +295,20 @@ public class FileListFragment extends Fragment implements
      * @param newLocation 位置
      * @return 位置が変わった場合true
      */
-    public boolean setLocation(FileNode newLocation, boolean refresh) {
+    public boolean setLocation(FileNode newLocation, boolean addHistory) {
         // 位置が変わっていない場合false
         if (!isDifferentLocation(newLocation)) {
             return false;
         }
-        if (location != null && refresh) {
+        if (location != null && addHistory) {
             // 現在のフォルダをログに保存する
             createHistoryEntry(location);
         }
         // 位置を設定する
         location = newLocation;
-        entries = ViewOptionStore.getInstance().getViewOption(getActivity(), location.getFile());
+        viewOption = ViewOptionStore.getInstance().getViewOption(getActivity(), location.getFile());
         resetList();
-        setViewMode(entries.getViewMode());
+        setViewMode(viewOption.getViewMode());
         notifyLocationChanged();
         return true;
     }
@@ -323,7 +323,7 @@ public class FileListFragment extends Fragment implements
         ViewState state = new ViewState();
         state.setNode(node);
         // 現在のスクロール位置を保存する
-        state.setOption(onBookmarkChanged());
+        state.setOption(getScrollPosition());
         // ログに追加する
         history.push(state);
         return state;
@@ -405,20 +405,20 @@ public class FileListFragment extends Fragment implements
         adapter.setViewMode(viewMode);
         final LinearLayoutManager lm = (LinearLayoutManager) recyclerView.getLayoutManager();
         // 現在のスクロール位置を取得する。
-        int scrollMode = 0;
+        int scrollPosition = 0;
         if (lm != null) {
-            scrollMode = lm.findFirstVisibleItemPosition();
+            scrollPosition = lm.findFirstVisibleItemPosition();
         }
         // 余白とレイアウトを設定する
         int paddingLeft = 0;
         LinearLayoutManager layoutManager;
-        if (viewMode == 2) {
+        if (viewMode == FileAdapter.MODE_GRID) {
             TypedValue color = new TypedValue();
             getActivity().getTheme().resolveAttribute(R.attr.gridBackgroundColor, color, true);
             paddingLeft = getResources().getDimensionPixelSize(R.dimen.grid_item_space);
             layoutManager = createLayoutManager(R.dimen.grid_item_size);
             recyclerView.setBackgroundColor(color.data);
-        } else if (viewMode == 0) {
+        } else if (viewMode == FileAdapter.MODE_LIST) {
             layoutManager = createLayoutManager(R.dimen.list_item_size);
             recyclerView.setBackgroundColor(Color.TRANSPARENT);
         } else {
@@ -429,8 +429,8 @@ public class FileListFragment extends Fragment implements
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         // スクロール位置を復元する
-        if (scrollMode >= 0) {
-            layoutManager.scrollToPosition(scrollMode);
+        if (scrollPosition >= 0) {
+            layoutManager.scrollToPosition(scrollPosition);
         }
     }
 
@@ -484,7 +484,7 @@ public class FileListFragment extends Fragment implements
         // リストを設定する
         if (adapter == null) {
             adapter = createAdapter();
-            adapter.setFileService(settings);
+            adapter.setSettings(settings);
             adapter.setItemClickHandler(this);
         } else {
             adapter.initResources(getActivity());
@@ -492,11 +492,11 @@ public class FileListFragment extends Fragment implements
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemAnimator(null);
         // 表示形式を設定する
-        setViewMode(entries.getViewMode());
+        setViewMode(viewOption.getViewMode());
 
 
         if (location == null) {
-            if (isFirstLaunch()) {
+            if (hasStoragePermission()) {
                 restoreDirectory();
             }
         } else {
@@ -575,15 +575,15 @@ public class FileListFragment extends Fragment implements
     public void refreshSettings() {
         boolean oldShowHidden = settings.isShowHidden();
         settings = AppSettings.create(getActivity());
-        adapter.setFileService(settings);
+        adapter.setSettings(settings);
         if (location != null) {
             // 項目の並びを更新する
-            entries = ViewOptionStore.getInstance().getViewOption(getActivity(), location.getFile());
-            setViewMode(entries.getViewMode());
+            viewOption = ViewOptionStore.getInstance().getViewOption(getActivity(), location.getFile());
+            setViewMode(viewOption.getViewMode());
             if (oldShowHidden != settings.isShowHidden() && !location.hasInfo()) {
                 refresh(false);
             } else {
-                Comparator<FileInfo> cmp = SortFactory.create(entries.getSortItem(), entries.getSortDirection());
+                Comparator<FileInfo> cmp = SortFactory.create(viewOption.getSortItem(), viewOption.getSortDirection());
                 adapter.sort(cmp);
                 adapter.notifyDataSetChanged();
             }
@@ -636,7 +636,7 @@ public class FileListFragment extends Fragment implements
         } else {
             listener = new FileListListener() {
                 @Override
-                public void onNavigate(File directory, boolean addHistory) {
+                public void onNavigate(File directory, boolean chooseViewer) {
                 }
 
                 @Override
@@ -692,7 +692,7 @@ public class FileListFragment extends Fragment implements
             directory = (File) savedInstanceState.getSerializable(ARG_DIRECTORY);
         }
         // リスト表示の設定を取得する
-        entries = ViewOptionStore.getInstance().getViewOption(getActivity(), (File) null);
+        viewOption = ViewOptionStore.getInstance().getViewOption(getActivity(), null);
     }
 
     @Override
@@ -776,7 +776,7 @@ public class FileListFragment extends Fragment implements
 
     //region implements
 
-    protected boolean isFirstLaunch() {
+    protected boolean hasStoragePermission() {
         return PermissionUtils.hasStoragePermission(getActivity());
     }
 
@@ -815,7 +815,7 @@ public class FileListFragment extends Fragment implements
     }
 
     public interface FileListListener {
-        void onNavigate(File file, boolean addHistory);
+        void onNavigate(File file, boolean chooseViewer);
 
         /**
          * 位置が変わった場合の処理を定義する。

@@ -51,7 +51,7 @@ public class FileOperationFragment extends Fragment
 	/**
 	 * Bound in onResume and unbound in onPause, so each bind has exactly one unbind.
 	 */
-	private void bindService2()
+	private void bindOperationService()
 	{
 		Context context = getActivity();
 		Intent intent = new Intent(context, FileOperationService.class);
@@ -74,7 +74,7 @@ public class FileOperationFragment extends Fragment
 		}
 	}
 
-	private void unbindService2()
+	private void unbindOperationService()
 	{
 		// The listener is removed first so no callbacks reach the paused UI.
 		if (service != null) {
@@ -163,7 +163,7 @@ public class FileOperationFragment extends Fragment
 	{
 		super.onPause();
 
-		unbindService2();
+		unbindOperationService();
 	}
 
 	@Override
@@ -172,7 +172,7 @@ public class FileOperationFragment extends Fragment
 		super.onResume();
 
 		// Clears text left over from a previous run before any new callback arrives.
-		bindService2();
+		bindOperationService();
 		resetProgressUi();
 	}
 

@@ -81,8 +81,8 @@ public class MenuFileListFragment extends FileListFragment
 
 	public void onSortChanged(int field, int order)
 	{
-		entries.setSortItem(field);
-		entries.setSortDirection(order);
+		viewOption.setSortItem(field);
+		viewOption.setSortDirection(order);
 		adapter.sort(SortFactory.create(field, order));
 		adapter.notifyDataSetChanged();
 		animateContentIn();
@@ -132,12 +132,12 @@ public class MenuFileListFragment extends FileListFragment
 	}
 
 	@Override
-	public boolean setLocation(FileNode entry, boolean clear)
+	public boolean setLocation(FileNode entry, boolean addHistory)
 	{
-		// Clearing is suppressed only when both the current and the new entry have info; otherwise
-		// clear is passed through.
+		// History is skipped only when both the current and the new entry have info; otherwise
+		// addHistory is passed through.
 		boolean changed = super.setLocation(entry, location == null ||
-				!location.hasInfo() || !entry.hasInfo() ? clear : false);
+				!location.hasInfo() || !entry.hasInfo() ? addHistory : false);
 		invalidateMenu();
 		return changed;
 	}
@@ -167,7 +167,7 @@ public class MenuFileListFragment extends FileListFragment
 
 	public void changeViewMode(int mode)
 	{
-		entries.setViewMode(mode);
+		viewOption.setViewMode(mode);
 		setViewMode(mode);
 
 		animateContentIn();

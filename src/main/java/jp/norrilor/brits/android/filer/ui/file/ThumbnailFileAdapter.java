@@ -46,8 +46,8 @@ public class ThumbnailFileAdapter extends FileAdapter
 	protected void bindIcon(FileHolder holder, FileInfo info)
 	{
 		// Files that failed once fall back to the static icon until clearItems.
-		if (fileService.isShowThumbnail() && !failedItems.contains(info)) {
-			boolean cache = fileService.isUseCache();
+		if (settings.isShowThumbnail() && !failedItems.contains(info)) {
+			boolean cache = settings.isUseCache();
 			if (info.kind == 70) {
 				holder.iconImage.setVisibility(View.VISIBLE);
 				glideRequest.load(info.file).into(holder.iconImage);

@@ -64,15 +64,15 @@ public class ViewOptionFragment extends Fragment {
     // view modes: 0 = list, 1 = details, 2 = grid
     private int viewModeForButton(int buttonId) {
         if (buttonId == R.id.grid_button) {
-            return 2;
+            return FileAdapter.MODE_GRID;
         } else if (buttonId == R.id.details_button) {
-            return 1;
+            return FileAdapter.MODE_DETAIL;
         } else {
-            return 0;
+            return FileAdapter.MODE_LIST;
         }
     }
 
-    private void notifySettingsChanged() {
+    private void notifySortChanged() {
         listener.onSortChanged(settings.getSortItem(), settings.getSortDirection());
     }
 
@@ -109,9 +109,9 @@ public class ViewOptionFragment extends Fragment {
 
     private void updateViewModeRadios() {
         int viewMode = settings.getViewMode();
-        listRadio.setChecked(viewMode == 0);
-        detailsRadio.setChecked(viewMode == 1);
-        gridRadio.setChecked(viewMode == 2);
+        listRadio.setChecked(viewMode == FileAdapter.MODE_LIST);
+        detailsRadio.setChecked(viewMode == FileAdapter.MODE_DETAIL);
+        gridRadio.setChecked(viewMode == FileAdapter.MODE_GRID);
     }
 
     private void onViewModeClicked(int buttonId) {
@@ -157,7 +157,7 @@ public class ViewOptionFragment extends Fragment {
         if (saveSettings(v)) {
             updateSortRadios();
             updateDirectionArrows();
-            notifySettingsChanged();
+            notifySortChanged();
         }
     }
 
@@ -233,8 +233,7 @@ public class ViewOptionFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_view_option, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_view_option, container, false);
     }
 
     @Override

@@ -56,7 +56,7 @@ public class ZipFileListFragment extends MenuFileListFragment implements Extract
     ZipFileListFragment fragment = new ZipFileListFragment();
     Bundle args = new Bundle();
     if (file != null) {
-      args.putSerializable("directory", file);
+      args.putSerializable(ARG_DIRECTORY, file);
     }
     fragment.setArguments(args);
     return fragment;
@@ -178,8 +178,8 @@ public class ZipFileListFragment extends MenuFileListFragment implements Extract
   }
 
   @Override
-  protected FileListTask createLoadTask(Sorting sorting, int generation) {
-    final ZipFileLoader task = new ZipFileLoader(this, settings.isShowHidden(), generation);
+  protected FileListTask createLoadTask(Sorting sorting, int duration) {
+    final ZipFileLoader task = new ZipFileLoader(this, settings.isShowHidden(), duration);
     task.setTag(sorting);
     return task;
   }

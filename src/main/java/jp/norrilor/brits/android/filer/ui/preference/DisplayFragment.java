@@ -21,10 +21,10 @@ public class DisplayFragment extends PreferenceFragment {
    */
   private SparseArray<String> buildThemeNames() {
     final SparseArray<String> map = new SparseArray<String>();
-    final String[] keys = getResources().getStringArray(R.array.theme_entries);
+    final String[] entries = getResources().getStringArray(R.array.theme_entries);
     final String[] values = getResources().getStringArray(R.array.theme_values);
     for (int i = 0; i < values.length; i++) {
-      map.put(Integer.valueOf(values[i]), keys[i]);
+      map.put(Integer.valueOf(values[i]), entries[i]);
     }
     return map;
   }

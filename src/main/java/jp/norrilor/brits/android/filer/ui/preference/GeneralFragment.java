@@ -31,7 +31,7 @@ public class GeneralFragment extends PreferenceFragment implements AlertDialogs.
 
   private Preference homePathPreference;
   private Preference zipEncodingPreference;
-  private boolean hasStoragePermission;
+  private boolean hasRemovableVolume;
   private HomePathProvider homePathProvider;
   private Map<String, String> encodingNames = null;
   private AppSettings settings;
@@ -54,10 +54,10 @@ public class GeneralFragment extends PreferenceFragment implements AlertDialogs.
    */
   private Map<String, String> buildEncodingNames() {
     final Map<String, String> map = new HashMap<String, String>();
-    final String[] keys = getResources().getStringArray(R.array.encoding_entries);
+    final String[] entries = getResources().getStringArray(R.array.encoding_entries);
     final String[] values = getResources().getStringArray(R.array.encoding_values);
     for (int i = 0; i < values.length; i++) {
-      map.put(values[i], keys[i]);
+      map.put(values[i], entries[i]);
     }
     return map;
   }
@@ -98,7 +98,7 @@ public class GeneralFragment extends PreferenceFragment implements AlertDialogs.
     settings = AppSettings.create(getActivity());
     // The external storage section stays only when a removable volume exists. Otherwise it is
     // removed and its click listeners are never set.
-    hasStoragePermission = StorageHolder.getInstance(getActivity()).hasRemovableVolume();
+    hasRemovableVolume = StorageHolder.getInstance(getActivity()).hasRemovableVolume();
     addPreferencesFromResource(R.xml.pref_general);
     setupPreferences();
     updateEncodingSummary();
@@ -111,7 +111,7 @@ public class GeneralFragment extends PreferenceFragment implements AlertDialogs.
     homePathPreference.setOnPreferenceClickListener(homePathClickListener);
     zipEncodingPreference = findPreference("zip_encoding");
 
-    if (hasStoragePermission) {
+    if (hasRemovableVolume) {
       findPreference("take_permission").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
         @Override
         public boolean onPreferenceClick(Preference preference) {

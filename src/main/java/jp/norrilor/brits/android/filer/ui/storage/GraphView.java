@@ -15,7 +15,7 @@ public class GraphView extends View {
 	/** The Paint storage object that contains Paint instances used for drawing. */
 	protected ChartPaints paints = null;
 	/** Free bytes. */
-	protected long used = 0;
+	protected long free = 0;
 	/** Total bytes. */
 	protected long total = 0;
 	/** The view height. */
@@ -31,11 +31,11 @@ public class GraphView extends View {
 
 	/**
 	 * Sets current storage usage.
-	 * @param used  Free bytes.
+	 * @param free  Free bytes.
 	 * @param total Total bytes.
 	 */
-	public void setUsage(long used, long total) {
-		this.used = used;
+	public void setUsage(long free, long total) {
+		this.free = free;
 		this.total = total;
 	}
 
@@ -54,12 +54,12 @@ public class GraphView extends View {
 		canvas.drawArc(donut, 0, 360, false, paints.freePaint);
 		// Used space
 		if (total > 0) {
-			long free = total - used;
+			long used = total - free;
 			// This is whole-number long arithmetic before conversion to float, so the sweep is
-			// truncated to whole degrees. For example, total 1000 and free 250 give 90.
-			float freeArc = 360 * free / total;
+			// truncated to whole degrees. For example, total 1000 and used 250 give 90.
+			float usedArc = 360 * used / total;
 			// An angle of 270 is the top of the oval, and the sweep runs clockwise from there.
-			canvas.drawArc(donut, 270, freeArc, false, paints.usedPaint);
+			canvas.drawArc(donut, 270, usedArc, false, paints.usedPaint);
 		}
 	}
 

@@ -55,7 +55,6 @@ public class FileInfoView extends LinearLayout {
 		// A null file leaves the row showing whatever it showed before.
 		if (file != null) {
 			String date;
-			String size;
 
 			int fileType = FileUtils.getFileType(file);
 			// Directories always use the theme's folder colour, whatever their file type.
@@ -77,13 +76,11 @@ public class FileInfoView extends LinearLayout {
 			dateView.setText(date);
 
 			if (file.isDirectory()) {
-				size = "";
-				sizeView.setText(size);
+				sizeView.setText("");
 				// GONE rather than INVISIBLE frees the space in the row for directories.
 				sizeView.setVisibility(GONE);
 			} else {
-				size = FileUtils.formatSize(file.length());
-				sizeView.setText(size);
+				sizeView.setText(FileUtils.formatSize(file.length()));
 				sizeView.setVisibility(VISIBLE);
 			}
 		}

@@ -73,7 +73,7 @@ public class DragShadowView extends ImageView {
     setBackgroundColor(backgroundColor);
   }
 
-  public void show(int centerY, View itemView) {
+  public void show(int y, View itemView) {
     // Only one shadow window exists at a time; a new show replaces it.
     if (attached) {
       remove();
@@ -82,7 +82,7 @@ public class DragShadowView extends ImageView {
     itemView.getLocationInWindow(windowLocation);
     this.centerY = (int) itemView.getY() + itemView.getHeight() / 2;
     setBitmap(itemView);
-    updatePosition(centerY);
+    updatePosition(y);
     windowManager.addView(this, layoutParams);
     attached = true;
   }
